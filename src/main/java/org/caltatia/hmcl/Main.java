@@ -3,8 +3,11 @@ package org.caltatia.hmcl;
 import javafx.application.Application;
 import javafx.application.Platform;
 import org.caltatia.hmcl.forgepath.ForgepathSingleInstance;
+import org.caltatia.hmcl.setting.SettingsManager;
 import org.caltatia.hmcl.ui.Controllers;
+import org.caltatia.hmcl.upgrade.UpdateFailure;
 import org.caltatia.hmcl.util.ForgepathDialog;
+import org.caltatia.hmcl.util.i18n.I18n;
 import org.caltatia.hmcl.util.logging.Logger;
 
 import java.awt.GraphicsEnvironment;
@@ -19,6 +22,21 @@ public final class Main {
 
     public static void main(String[] args) {
         Logger.LOG.info("Forgepath Launcher " + Metadata.VERSION + ", data in " + Metadata.HMCL_LOCAL_HOME);
+        try {
+            start(args);
+        } catch (Throwable e) {
+            // A build that cannot come up, such as one just installed by an update, says where to get
+            // a working one.
+            UpdateFailure.log("Launcher failed to start", e);
+            if (!GraphicsEnvironment.isHeadless()) {
+                UpdateFailure.showSwing(e);
+            }
+            System.exit(1);
+        }
+    }
+
+    private static void start(String[] args) {
+        I18n.setLocale(SettingsManager.settings().languageProperty().get());
         ForgepathSingleInstance.Outcome outcome = ForgepathSingleInstance.claim(Metadata.HMCL_LOCAL_HOME,
                 () -> Platform.runLater(Controllers::bringToFront), Duration.ofSeconds(5),
                 ForgepathSingleInstance.maxInstances(), Main::askOpenAnother);

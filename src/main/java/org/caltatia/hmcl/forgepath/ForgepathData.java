@@ -44,8 +44,8 @@ import org.jetbrains.annotations.Unmodifiable;
 public final class ForgepathData {
     private ForgepathData() {}
 
-    public static final String SERVER_HOST = "mc.game-server.example";
-    public static final int SERVER_PORT = 25565;
+    public static final String SERVER_HOST = System.getProperty("forgepath.ping", "mc.game-server.example").split(":")[0];
+    public static final int SERVER_PORT = Integer.parseInt((System.getProperty("forgepath.ping", "") + ":25565").split(":")[1]);
 
     /** Overridable through the {@code forgepath.news} system property. */
     public static final String NEWS_URL =

@@ -547,7 +547,7 @@ public final class ForgepathSettingsPage extends ForgepathPage {
         return field;
     }
 
-    static VBox card(String title, Node... rows) {
+    public static VBox card(String title, Node... rows) {
         Label heading = new Label(title);
         heading.getStyleClass().add("fp-card-title");
         VBox card = new VBox(8);
@@ -557,7 +557,7 @@ public final class ForgepathSettingsPage extends ForgepathPage {
         return card;
     }
 
-    static HBox row(String key, Node control) {
+    public static HBox row(String key, Node control) {
         Label keyLabel = new Label(key);
         keyLabel.getStyleClass().add("fp-key");
         Region spacer = new Region();
@@ -573,7 +573,7 @@ public final class ForgepathSettingsPage extends ForgepathPage {
         return row;
     }
 
-    static Button button(String text, Runnable on) {
+    public static Button button(String text, Runnable on) {
         Button button = new Button(text);
         // setAll replaces the default button style classes, so only the page's own style applies.
         button.getStyleClass().setAll("fp-btn");

@@ -36,7 +36,7 @@ public final class ForgepathTestMods {
     static final String MANIFEST = "test-mods.json";
     static final String REMOTE_DIR = "mods/";
 
-    private static final String API = "https://api.github.com/repos/example-user/forgepath-launcher/";
+    private static final String API = System.getProperty("forgepath.testbuilds.api", "https://api.github.com") + "/repos/example-owner/forgepath-launcher/";
     private static final String BRANCH = "test-builds";
 
     private static final Pattern ID = Pattern.compile("[a-z0-9][a-z0-9_-]*");

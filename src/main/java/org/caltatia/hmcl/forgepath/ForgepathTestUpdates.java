@@ -24,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
 /// stored in `<HMCL>/forgepath-test-token.txt`.
 @NotNullByDefault
 public final class ForgepathTestUpdates {
-    public static final String API_PREFIX = "https://api.github.com/repos/example-owner/forgepath-launcher/contents/";
+    public static final String API_PREFIX = System.getProperty("forgepath.testbuilds.api", "https://api.github.com") + "/repos/example-owner/forgepath-launcher/contents/";
     static final String REF = "test-builds";
 
     /// @param jarUrl the jar's contents API URL; fetched with the token

@@ -1,0 +1,8 @@
+package org.caltatia.hmcl.game;
+
+/** An installed game instance. */
+public interface GameInstance {
+    GameInstanceID getId();
+
+    GameInstanceManifest getManifest();
+}
