@@ -4,12 +4,14 @@
 # folder in stubs/build/home (or $FORGEPATH_HOME). Stops the stand-ins when the launcher exits.
 #   stubs/run.sh [java options...]     e.g. stubs/run.sh -Dforgepath.dev=true
 #   stubs/run.sh --stubs-only          only the stand-ins (Ctrl-C stops them)
-# Ports: STUB_PORT (8765) and PING_PORT (25599). Java: $JAVA (default java on PATH).
+# Ports: STUB_PORT (8765) and PING_PORT (25599). Java: $JAVA (default java on PATH); the launcher
+# jar: $LAUNCHER_JAR (default target/forgepath-launcher.jar).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 PORT=${STUB_PORT:-8765}
 PING_PORT=${PING_PORT:-25599}
 JAVA=${JAVA:-java}
+JAR=${LAUNCHER_JAR:-target/forgepath-launcher.jar}
 B=build
 mkdir -p stubs/$B/classes stubs/data/update
 
@@ -20,8 +22,8 @@ javac --release 17 -d stubs/$B/classes $(find stubs/game -name '*.java')
 
 # the launcher update: a copy of the built jar with a higher Implementation-Version
 rm -f stubs/data/update/*.jar
-if [ -f target/forgepath-launcher.jar ]; then
-    python3 - target/forgepath-launcher.jar stubs/data/update <<'EOF'
+if [ -f "$JAR" ]; then
+    python3 - "$JAR" stubs/data/update <<'EOF'
 import re, sys, zipfile
 src, outdir = sys.argv[1], sys.argv[2]
 with zipfile.ZipFile(src) as z:
@@ -79,6 +81,6 @@ HOME_DIR="${FORGEPATH_HOME:-stubs/$B/home}"
     -Dforgepath.components.url=$S/components \
     -Dforgepath.addons.url=$S \
     -Dforgepath.signin.url=$S \
-    "$@" -jar target/forgepath-launcher.jar || true
+    "$@" -jar "$JAR" || true
 # A self-update relaunches the launcher in a new JVM: keep the stand-ins while one runs.
 while pgrep -f -- "-Dforgepath.home=$HOME_DIR " >/dev/null; do sleep 1; done
