@@ -222,6 +222,7 @@ public final class ForgepathLaunchStages extends VBox {
                     segments.forEach(Segment::stop);
                     files.finish();
                     if (success) {
+                        segments.forEach(segment -> segment.setState(State.DONE));
                         // Complete the bar regardless of what was counted.
                         progress.complete();
                         ForgepathSounds.play(ForgepathSounds.Cue.DONE);
@@ -401,6 +402,9 @@ public final class ForgepathLaunchStages extends VBox {
                 sweep.stop();
                 sweep = null;
             }
+            // A stopped fill goes back to layoutFill, and the glint goes with its sweep.
+            glint.setVisible(false);
+            layoutFill();
         }
     }
 }

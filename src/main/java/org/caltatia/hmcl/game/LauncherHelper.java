@@ -166,7 +166,10 @@ public final class LauncherHelper {
 
     // ---- launch.state.java ----
 
-    /** The Java the settings ask for: the one at the custom path, else the newest suitable one; null when none. */
+    /**
+     * The Java the settings ask for: the one at the custom path, else the newest suitable one, else the newest
+     * installed one (so the Java guide can name it); null when none.
+     */
     private @Nullable JavaRuntime findJava() throws Exception {
         GameSettings.Effective settings = instance.getEffectiveSettings();
         if (settings.getInheritable(GameSettings::javaTypeProperty) == JavaVersionType.CUSTOM) {
@@ -178,7 +181,10 @@ public final class LauncherHelper {
             }
             return null;
         }
-        return JavaRuntime.findSuitable(ForgepathJavaGuard.REQUIRED_MAJOR);
+        @Nullable JavaRuntime suitable = JavaRuntime.findSuitable(ForgepathJavaGuard.REQUIRED_MAJOR);
+        if (suitable != null) return suitable;
+        List<JavaRuntime> installed = JavaRuntime.getInstalled();
+        return installed.isEmpty() ? null : installed.get(0);
     }
 
     /** The launcher cannot download Java, so the guard shows its install guide. */

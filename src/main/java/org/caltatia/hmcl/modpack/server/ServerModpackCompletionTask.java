@@ -196,6 +196,8 @@ public class ServerModpackCompletionTask extends Task<Void> {
         Files.writeString(tmp, JsonUtils.GSON.toJson(new ModpackConfiguration<>(manifest, TYPE, name, version)),
                 StandardCharsets.UTF_8);
         Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
+        // Reloaded so whoever shows the selected instance (Home's pack line) sees the new record.
+        instance.getRepository().refresh();
     }
 
     /** Rebuilds the instance on the manifest's game components. */

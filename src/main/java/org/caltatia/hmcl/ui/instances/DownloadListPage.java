@@ -88,6 +88,9 @@ public class DownloadListPage extends VBox {
 
         status.getStyleClass().add("fp-muted");
         status.setWrapText(true);
+        // An empty status line takes no room between the search bar and the results.
+        status.managedProperty().bind(status.textProperty().isNotEmpty());
+        status.visibleProperty().bind(status.managedProperty());
 
         results.setCellFactory(list -> new AddonCell());
         results.getSelectionModel().selectedItemProperty().addListener((obs, old, now) -> loadVersions(now));

@@ -2,6 +2,8 @@ package org.caltatia.hmcl.ui.instances;
 
 import org.caltatia.hmcl.forgepath.ForgepathBootstrap;
 import org.caltatia.hmcl.forgepath.ForgepathPlayState;
+import org.caltatia.hmcl.forgepath.ForgepathRequirements;
+import org.caltatia.hmcl.forgepath.ForgepathUpdater;
 import org.caltatia.hmcl.game.HMCLGameInstance;
 import org.caltatia.hmcl.game.HMCLGameRepository;
 import org.caltatia.hmcl.game.LauncherHelper;
@@ -24,7 +26,10 @@ public final class Instances {
         if ((instance == null || ForgepathPlayState.handles(instance)) && ForgepathBootstrap.installIfMissing(repository)) {
             return;
         }
-        if (instance != null) {
+        if (instance != null && ForgepathRequirements.launcherTooOld()) {
+            // A launcher below the required version updates first and launches after the relaunch.
+            ForgepathUpdater.updateThenLaunch();
+        } else if (instance != null) {
             new LauncherHelper(instance).launch();
         }
     }

@@ -11,6 +11,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -107,10 +108,13 @@ class ServerModpackTest {
         publish(Map.of("mods/a.jar", "a2"));
 
         HMCLGameInstance instance = repository.findInstance(ID);
+        AtomicBoolean reloadedRepaired = new AtomicBoolean();
+        repository.addRefreshListener(r -> reloadedRepaired.set(r.findInstance(ID).isModpack()));
         assertTrue(new ServerModpackCompletionTask(repository.getDependency(), instance,
                 ServerModpackCompletionTask.recoveryConfiguration(url + "/pack"), false).executor().test());
 
         assertTrue(instance.isModpack());
+        assertTrue(reloadedRepaired.get()); // the last reload, which Home follows, sees the repaired pack
         assertEquals("a2", Files.readString(root.resolve("mods/a.jar")));
         assertEquals("player's", Files.readString(root.resolve("mods/mine.jar")));
     }
