@@ -234,7 +234,10 @@ def send_message(frm, to, text):
         if len(recent) >= 5:
             fail(429, 'rate_limited')
         SENDS[frm] = recent + [now]
-        msg = {'id': str(len(MESSAGES) + 1), 'from': frm, 'to': to, 'text': text, 'at': int(now * 1000)}
+        # ids keep growing across restarts of the stand-in, as a real store's would, so a client's
+        # cursor from before a restart does not hide the messages sent after it
+        last = int(MESSAGES[-1]['id']) if MESSAGES else 0
+        msg = {'id': str(max(last + 1, int(now * 1000))), 'from': frm, 'to': to, 'text': text, 'at': int(now * 1000)}
         MESSAGES.append(msg)
     return msg
 
@@ -519,7 +522,7 @@ def handle(h, method, path, q, body):
             return 200, {'me': {'uuid': me, 'name': name_of(me, known)}, 'friends': out}, None
         if method == 'GET' and path == '/v1/social/messages':
             after = int(g('after', '0')) if g('after', '0').isdigit() else 0
-            mine = [m for m in MESSAGES[after:] if me in (m['from'], m['to'])][:100]
+            mine = [m for m in MESSAGES if int(m['id']) > after and me in (m['from'], m['to'])][:100]
             return 200, {'messages': mine, 'last': mine[-1]['id'] if mine else (str(after) if after else '')}, None
         if method == 'POST' and path == '/v1/social/send':
             return 200, {'ok': True, 'message': send_message(me, norm(body.get('to')), str(body.get('text', '')))}, None

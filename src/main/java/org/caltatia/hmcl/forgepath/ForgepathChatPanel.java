@@ -425,6 +425,7 @@ public final class ForgepathChatPanel extends VBox {
                     state.setMaxWidth(222);
                     Label resend = new Label(I18n.i18n("forgepath.social.resend"));
                     resend.getStyleClass().add("fp-link");
+                    resend.setMinWidth(Region.USE_PREF_SIZE);
                     FXUtils.onClicked(resend, () -> ForgepathSocial.resend(item));
                     meta.getChildren().setAll(state, resend);
                 }

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.function.Function;
 
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -230,6 +232,25 @@ public final class ForgepathSettingsPage extends ForgepathPage {
             int[] rec = ForgepathWindow.recommended();
             w.setText(String.valueOf(rec[0]));
             h.setText(String.valueOf(rec[1]));
+            // Each field stores itself alone, which would pair it with the other half of the
+            // untouched 854x480; the first store therefore also stores what the other field shows.
+            ChangeListener<Double> join = new ChangeListener<>() {
+                @Override
+                public void changed(ObservableValue<? extends Double> o, Double old, Double now) {
+                    width.removeListener(this);
+                    height.removeListener(this);
+                    TextField other = o == width ? h : w;
+                    try {
+                        double v = Double.parseDouble(other.getText().trim());
+                        if (v >= 320 && v <= 7680) {
+                            (o == width ? height : width).setValue(v);
+                        }
+                    } catch (NumberFormatException ignored) {
+                    }
+                }
+            };
+            width.addListener(join);
+            height.addListener(join);
         }
         Label x = new Label("×");
         x.getStyleClass().add("fp-value");

@@ -50,7 +50,7 @@ public final class Controllers {
         primary.setTitle(i18n("forgepath.brand"));
         FXUtils.setIcon(primary);
         decorator = new Decorator(createHome());
-        Scene scene = new Scene(decorator, 1100, 680);
+        Scene scene = new Scene(decorator, 1340, 720);
         scene.getStylesheets().add(Objects.requireNonNull(Controllers.class.getResource(STYLESHEET), STYLESHEET).toExternalForm());
         primary.setScene(scene);
     }

@@ -1,8 +1,10 @@
 package org.caltatia.hmcl.ui;
 
 import java.awt.Desktop;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Objects;
@@ -132,8 +134,13 @@ public final class FXUtils {
         return true;
     }
 
-    /** Opens {@code folder} in the system file manager. */
+    /** Opens {@code folder} in the system file manager, creating it first when it is missing. */
     public static void openFolder(Path folder) {
+        try {
+            Files.createDirectories(folder);
+        } catch (IOException e) {
+            Logger.LOG.warning("Cannot create " + folder, e);
+        }
         open(folder.toAbsolutePath().toString(), false);
     }
 
