@@ -21,7 +21,7 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 public final class Game {
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         Map<String, String> opts = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].startsWith("--")) opts.put(args[i].substring(2), args[++i]);
@@ -38,6 +38,8 @@ public final class Game {
         }
         long modCount = mods;
         System.out.println("[main/INFO]: Loading " + modCount + " mods");
+        // A real game takes a few seconds before its window exists.
+        Thread.sleep(3000);
         System.out.println("[Render thread/INFO]: Backend library: LWJGL version 3.3.3-stand-in");
         System.out.println("[main/INFO]: Launch ticket: " + (System.getProperty("forgepath.token") != null ? "present" : "none"));
 

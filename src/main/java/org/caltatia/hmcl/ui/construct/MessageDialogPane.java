@@ -6,7 +6,7 @@ import com.jfoenix.controls.JFXButton;
 import javafx.geometry.Pos;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
-import javafx.scene.layout.HBox;
+import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.VBox;
 import org.caltatia.hmcl.ui.FXUtils;
 import org.jetbrains.annotations.Nullable;
@@ -22,7 +22,8 @@ public final class MessageDialogPane extends VBox {
     }
 
     private final VBox body = new VBox(8);
-    private final HBox actions = new HBox(8);
+    // Buttons that do not fit in one row wrap to the next.
+    private final FlowPane actions = new FlowPane(8, 8);
 
     private MessageDialogPane(String text, String title, MessageType type) {
         getStyleClass().addAll("jfx-dialog-layout", "fp-message-dialog", type.name().toLowerCase(Locale.ROOT));
