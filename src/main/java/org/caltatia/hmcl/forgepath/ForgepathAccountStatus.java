@@ -164,7 +164,7 @@ public final class ForgepathAccountStatus {
         // and the linked badge.
         @Nullable Boolean linked = linkedEl != null && linkedEl.isJsonPrimitive()
                 && linkedEl.getAsJsonPrimitive().isBoolean()
-                ? linkedEl.getAsBoolean()
+                ? Boolean.valueOf(linkedEl.getAsBoolean())
                 : (dc == Dc.NOT_BOOSTING ? Boolean.TRUE : dc == Dc.NOT_LINKED ? Boolean.FALSE : null);
         boolean member = bool(o, "member");
         // memberPermanent is ignored for non-members. memberUntil is read only for timed
