@@ -116,8 +116,7 @@ public final class AddonRepository {
                         string(d, "project_id", null), source));
             }
         }
-        return new RemoteAddon.Version(o.get("id").getAsString(), o.get("project_id").getAsString(),
-                string(o, "name", ""), string(o, "version_number", ""), strings(o.getAsJsonArray("game_versions")),
+        return new RemoteAddon.Version(o.get("id").getAsString(), string(o, "name", ""), string(o, "version_number", ""), strings(o.getAsJsonArray("game_versions")),
                 loaders, Instant.parse(o.get("date_published").getAsString()), remoteFile, dependencies);
     }
 

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 public record RemoteAddon(String id, String slug, String title, String description) {
 
     /** One published version of a project, with the file to install. */
-    public record Version(String id, String projectId, String name, String versionNumber,
+    public record Version(String id, String name, String versionNumber,
                           List<String> gameVersions, List<AddonLoader> loaders, Instant datePublished,
                           File file, List<Dependency> dependencies) {
     }
@@ -70,9 +70,6 @@ public record RemoteAddon(String id, String slug, String title, String descripti
 
         /** Fetches the project this dependency names. */
         public RemoteAddon load(DownloadProvider provider) throws IOException {
-            if (id == null) {
-                throw new IOException("Dependency without a project id");
-            }
             return source.getRepository().getAddon(provider, id);
         }
     }

@@ -73,7 +73,7 @@ public class DefaultGameBuilder {
     }
 
     private GameInstanceManifest resolveManifest() throws IOException {
-        GameInstanceManifest manifest = initialManifest.withId(instanceId.id());
+        GameInstanceManifest manifest = initialManifest;
         for (Map.Entry<String, String> component : components.entrySet()) {
             String url = System.getProperty("forgepath.components.url", COMPONENTS_URL)
                     + "/" + component.getKey() + "/" + component.getValue() + ".json";

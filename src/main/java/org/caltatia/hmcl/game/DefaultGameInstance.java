@@ -14,7 +14,6 @@ public class DefaultGameInstance implements GameInstance {
         this.manifest = manifest;
     }
 
-    @Override
     public GameInstanceID getId() {
         return id;
     }

@@ -18,16 +18,12 @@ public class DefaultGameRepositoryDraft implements GameRepositoryDraft {
         this.repository = repository;
     }
 
-    public GameRepository getRepository() {
-        return repository;
-    }
-
-    @Override
+    /** Adds or replaces the instance {@code id} with {@code manifest}. */
     public synchronized void putInstance(GameInstanceID id, GameInstanceManifest manifest) {
         pending.put(id, manifest);
     }
 
-    @Override
+    /** Writes the pending instances and refreshes the repository. */
     public synchronized void commit() throws IOException {
         for (Map.Entry<GameInstanceID, GameInstanceManifest> entry : pending.entrySet()) {
             writeManifest(repository.getLayout().getInstanceManifestFile(entry.getKey()), entry.getValue());

@@ -2,7 +2,5 @@ package org.caltatia.hmcl.game;
 
 /** An installed game instance. */
 public interface GameInstance {
-    GameInstanceID getId();
-
     GameInstanceManifest getManifest();
 }

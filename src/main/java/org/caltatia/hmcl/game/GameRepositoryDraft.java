@@ -1,12 +1,5 @@
 package org.caltatia.hmcl.game;
 
-import java.io.IOException;
-
-/** Pending changes to a repository, written by {@link #commit()}. */
+/** Pending changes to a repository; {@link DefaultGameRepositoryDraft} is the one in use. */
 public interface GameRepositoryDraft {
-    /** Adds or replaces the instance {@code id} with {@code manifest}. */
-    void putInstance(GameInstanceID id, GameInstanceManifest manifest);
-
-    /** Writes the pending instances and refreshes the repository. */
-    void commit() throws IOException;
 }

@@ -8,9 +8,4 @@ public class HMCLDependencyManager extends DefaultDependencyManager {
     public HMCLDependencyManager(HMCLGameRepository repository, DownloadProvider downloadProvider) {
         super(repository, downloadProvider);
     }
-
-    @Override
-    public HMCLGameRepository getGameRepository() {
-        return (HMCLGameRepository) super.getGameRepository();
-    }
 }

@@ -38,9 +38,6 @@ public class HMCLGameInstance extends DefaultGameInstance {
 
     /** Gives the instance its own run directory, its root. */
     public void enableIsolation() {
-        if (getManifest().isIsolated()) {
-            return;
-        }
         try {
             updateManifest(getManifest().withIsolation(true));
         } catch (IOException e) {

@@ -51,11 +51,6 @@ public final class JavaRuntime {
         return home.resolve("bin").resolve(OperatingSystem.CURRENT_OS == OperatingSystem.WINDOWS ? "java.exe" : "java");
     }
 
-    @Override
-    public String toString() {
-        return "Java " + version + " (" + bits + ") at " + home;
-    }
-
     private static int parseMajor(String version) {
         String[] parts = version.split("[^0-9]+");
         int first = parts.length == 0 || parts[0].isEmpty() ? 0 : Integer.parseInt(parts[0]);

@@ -160,10 +160,6 @@ public final class GameDirectoryManager {
                 }
             }
             stored = loaded != null ? loaded : new Stored();
-            if (stored.directories == null) {
-                stored.directories = new ArrayList<>();
-            }
-            stored.directories.removeIf(d -> d == null || d.getPath() == null || DEFAULT_ID.equals(d.getId()));
         }
         return stored;
     }

@@ -167,17 +167,17 @@ public abstract class GameSettings {
 
     /** The settings in force for an instance: its overrides over the preset. */
     public static final class Effective {
-        private final @Nullable Instance instance;
+        private final Instance instance;
         private final GameSettings parent;
 
-        public Effective(@Nullable Instance instance, Preset parent) {
+        public Effective(Instance instance, Preset parent) {
             this.instance = instance;
             this.parent = parent;
         }
 
         /** The instance's value where it overrides the property, else the preset's. */
         public <T> T getInheritable(Function<GameSettings, ? extends InheritableProperty<T>> getter) {
-            if (instance != null && instance.getOverrideProperties().contains(getter.apply(instance).getName())) {
+            if (instance.getOverrideProperties().contains(getter.apply(instance).getName())) {
                 return getter.apply(instance).getValue();
             }
             return getter.apply(parent).getValue();

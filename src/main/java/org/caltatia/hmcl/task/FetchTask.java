@@ -27,8 +27,8 @@ import org.caltatia.hmcl.util.logging.Logger;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Fetches one resource over HTTP, trying the candidate URLs in order, each twice. With ETag checking, a copy of
- * the body is kept under the cache folder and reused when the server answers 304.
+ * Fetches one resource over HTTP, trying the candidate URLs in order. With ETag checking, a copy of the body is
+ * kept under the cache folder and reused when the server answers 304.
  */
 public abstract class FetchTask<T> extends Task<T> {
 
@@ -45,7 +45,6 @@ public abstract class FetchTask<T> extends Task<T> {
     private final List<URI> urls;
 
     protected FetchTask(List<URI> urls) {
-        if (urls.isEmpty()) throw new IllegalArgumentException("No URL to fetch");
         this.urls = List.copyOf(urls);
     }
 
@@ -61,16 +60,14 @@ public abstract class FetchTask<T> extends Task<T> {
         URI failed = urls.get(0);
         IOException last = null;
         for (URI url : urls) {
-            for (int attempt = 0; attempt < 2; attempt++) {
-                try {
-                    fetch(url);
-                    return;
-                } catch (IOException e) {
-                    if (Thread.currentThread().isInterrupted()) throw e;
-                    Logger.LOG.warning("Fetching " + url + " failed: " + e);
-                    failed = url;
-                    last = e;
-                }
+            try {
+                fetch(url);
+                return;
+            } catch (IOException e) {
+                if (Thread.currentThread().isInterrupted()) throw e;
+                Logger.LOG.warning("Fetching " + url + " failed: " + e);
+                failed = url;
+                last = e;
             }
         }
         throw new DownloadException(failed, last);
@@ -138,12 +135,6 @@ public abstract class FetchTask<T> extends Task<T> {
             super(in);
             this.total = total;
             this.copy = copy;
-        }
-
-        @Override
-        public int read() throws IOException {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
         }
 
         @Override

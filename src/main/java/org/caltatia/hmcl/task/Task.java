@@ -20,11 +20,10 @@ import org.jetbrains.annotations.Nullable;
 public abstract class Task<T> {
 
     /** How much a task matters to someone watching the progress. */
-    public enum TaskSignificance { MAJOR, MODERATE, MINOR }
+    public enum TaskSignificance { MINOR }
 
     private String name = getClass().getName();
     private @Nullable String stage;
-    private TaskSignificance significance = TaskSignificance.MAJOR;
     private final Map<String, Object> properties = new ConcurrentHashMap<>();
     private final ReadOnlyDoubleWrapper progress = new ReadOnlyDoubleWrapper(this, "progress", 0);
     private volatile @Nullable T result;
@@ -99,12 +98,8 @@ public abstract class Task<T> {
         return null;
     }
 
-    public TaskSignificance getSignificance() {
-        return significance;
-    }
-
+    /** Accepted for the callers that mark minor tasks; nothing in the launcher reads it. */
     public void setSignificance(TaskSignificance significance) {
-        this.significance = significance;
     }
 
     /** Free-form values of this task; report a change with {@link #updateProperties()}. */
@@ -133,15 +128,11 @@ public abstract class Task<T> {
         return new TaskExecutor(this);
     }
 
-    public TaskExecutor executor(boolean start) {
-        TaskExecutor executor = executor();
-        if (start) executor.start();
-        return executor;
-    }
-
     /** Runs this task in the background. */
     public TaskExecutor start() {
-        return executor(true);
+        TaskExecutor executor = executor();
+        executor.start();
+        return executor;
     }
 
     public static Task<Void> runAsync(ExceptionalRunnable action) {

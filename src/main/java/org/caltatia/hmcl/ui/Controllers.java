@@ -132,7 +132,7 @@ public final class Controllers {
      */
     public static void prompt(String title, FutureCallback<String> callback) {
         VBox pane = new VBox(12);
-        pane.getStyleClass().addAll("jfx-dialog-layout", "fp-prompt");
+        pane.getStyleClass().add("jfx-dialog-layout");
         pane.setPrefWidth(420);
         Label heading = new Label(title);
         heading.getStyleClass().addAll("jfx-layout-heading", "title");

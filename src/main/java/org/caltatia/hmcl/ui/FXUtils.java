@@ -124,14 +124,11 @@ public final class FXUtils {
         }
     }
 
-    /**
-     * Opens {@code url} in the system browser when the link allow-list permits it.
-     * Returns false when the link is refused.
-     */
-    public static boolean openLink(String url) {
-        if (!ForgepathLinks.check(url)) return false;
-        open(url.trim(), true);
-        return true;
+    /** Opens {@code url} in the system browser when the link allow-list permits it. */
+    public static void openLink(String url) {
+        if (ForgepathLinks.check(url)) {
+            open(url.trim(), true);
+        }
     }
 
     /** Opens {@code folder} in the system file manager, creating it first when it is missing. */
@@ -168,9 +165,7 @@ public final class FXUtils {
     /** Sets the launcher icons on {@code stage}. */
     public static void setIcon(Stage stage) {
         for (String path : ICONS) {
-            if (FXUtils.class.getResource(path) != null) {
-                stage.getIcons().add(newBuiltinImage(path));
-            }
+            stage.getIcons().add(newBuiltinImage(path));
         }
     }
 

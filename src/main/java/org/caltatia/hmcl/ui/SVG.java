@@ -37,7 +37,6 @@ public enum SVG {
         shape.setScaleX(size / 24);
         shape.setScaleY(size / 24);
         StackPane box = new StackPane(new Group(shape));
-        box.getStyleClass().add("svg-icon");
         box.setMinSize(size, size);
         box.setPrefSize(size, size);
         box.setMaxSize(size, size);

@@ -16,14 +16,11 @@ public final class IntegrityChecker {
     public static boolean isForgepathVerifiable(RemoteVersion remote) {
         FileDownloadTask.IntegrityCheck check = remote.integrityCheck();
         return check != null && "SHA-256".equalsIgnoreCase(check.getAlgorithm())
-                && check.getChecksum() != null && check.getChecksum().matches("[0-9a-fA-F]{64}");
+                && check.getChecksum().matches("[0-9a-fA-F]{64}");
     }
 
     /** Recomputes the jar's SHA-256 against the published one, then checks it is a sound launcher jar. */
     public static void verifyForgepathUpdate(RemoteVersion remote, Path jar) throws IOException {
-        if (!isForgepathVerifiable(remote)) {
-            throw new IOException("Launcher update " + remote.version() + " not verified: no published SHA-256");
-        }
         String expected = remote.integrityCheck().getChecksum();
         String actual = DigestUtils.digestToString("SHA-256", jar);
         if (!actual.equalsIgnoreCase(expected)) {

@@ -89,10 +89,6 @@ public final class UpdateChecker {
      */
     static boolean isNewer(String remote, String running) {
         if (running.startsWith("@") || running.contains("SNAPSHOT")) return false;
-        try {
-            return VersionNumber.compare(remote, running) > 0;
-        } catch (RuntimeException e) {
-            return false;
-        }
+        return VersionNumber.compare(remote, running) > 0;
     }
 }

@@ -25,11 +25,6 @@ public final class PortablePath {
         return Path.of(path);
     }
 
-    @Override
-    public String toString() {
-        return path;
-    }
-
     /** Writes the path as a JSON string; Gson handles null around it. */
     static final class Adapter extends TypeAdapter<PortablePath> {
         @Override

@@ -7,11 +7,9 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
 
 import org.norvino.nbt.tag.ByteArrayTag;
 import org.norvino.nbt.tag.ByteTag;
@@ -28,8 +26,7 @@ import org.norvino.nbt.tag.StringTag;
 import org.norvino.nbt.tag.Tag;
 import org.norvino.nbt.tag.ValueTag;
 
-/// Reads and writes binary NBT: big-endian, a named root tag, as in Minecraft's servers.dat.
-/// Writing is uncompressed; reading also accepts gzip.
+/// Reads and writes uncompressed binary NBT: big-endian, a named root tag, as in Minecraft's servers.dat.
 public final class NBTCodec {
     private static final NBTCodec INSTANCE = new NBTCodec();
 
@@ -42,11 +39,7 @@ public final class NBTCodec {
 
     /// Reads the file's root tag, which must be of the given type. The root's name is dropped.
     public <T extends Tag> T readTag(Path file, Class<T> type) throws IOException {
-        try (InputStream in = new BufferedInputStream(Files.newInputStream(file))) {
-            in.mark(2);
-            boolean gzip = in.read() == 0x1f && in.read() == 0x8b;
-            in.reset();
-            DataInputStream data = new DataInputStream(gzip ? new GZIPInputStream(in) : in);
+        try (DataInputStream data = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) {
             byte id = data.readByte();
             data.readUTF();
             Tag tag = readPayload(data, id);
@@ -130,8 +123,8 @@ public final class NBTCodec {
             out.writeByte(list.getElementId());
             out.writeInt(list.size());
             for (Tag element : list) writePayload(out, element);
-        } else if (tag instanceof ValueTag<?> value) {
-            Object v = value.get();
+        } else {
+            Object v = ((ValueTag<?>) tag).get();
             if (v instanceof Byte b) out.writeByte(b);
             else if (v instanceof Short s) out.writeShort(s);
             else if (v instanceof Integer i) out.writeInt(i);
@@ -149,8 +142,6 @@ public final class NBTCodec {
                 out.writeInt(a.length);
                 for (long x : a) out.writeLong(x);
             }
-        } else {
-            throw new IOException("Cannot write " + tag.getClass().getName());
         }
     }
 }

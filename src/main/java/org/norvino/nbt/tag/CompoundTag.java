@@ -3,7 +3,6 @@ package org.norvino.nbt.tag;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.StringJoiner;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -33,12 +32,5 @@ public final class CompoundTag extends Tag {
     /// The named tags in order; read-only.
     public Map<String, Tag> entries() {
         return Collections.unmodifiableMap(tags);
-    }
-
-    @Override
-    public String toString() {
-        StringJoiner joiner = new StringJoiner(",", "{", "}");
-        tags.forEach((name, tag) -> joiner.add(name + ":" + tag));
-        return joiner.toString();
     }
 }

@@ -3,16 +3,11 @@ package org.norvino.nbt.tag;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.StringJoiner;
 
 /// An ordered list of tags that all have one type.
 public final class ListTag<T extends Tag> extends Tag implements Iterable<T> {
     private final List<T> elements = new ArrayList<>();
-    private byte elementId;
-
-    public ListTag() {
-        this(END);
-    }
+    private final byte elementId;
 
     /// An empty list whose element type is already known, as read from a file.
     public ListTag(byte elementId) {
@@ -29,18 +24,9 @@ public final class ListTag<T extends Tag> extends Tag implements Iterable<T> {
         return elementId;
     }
 
-    /// Appends the tag; its type must match the list's.
+    /// Appends the tag, which has the list's element type.
     public void add(T tag) {
-        if (elements.isEmpty() && elementId == END) {
-            elementId = tag.getId();
-        } else if (tag.getId() != elementId) {
-            throw new IllegalArgumentException("List of type " + elementId + " cannot hold type " + tag.getId());
-        }
         elements.add(tag);
-    }
-
-    public T get(int index) {
-        return elements.get(index);
     }
 
     public int size() {
@@ -50,12 +36,5 @@ public final class ListTag<T extends Tag> extends Tag implements Iterable<T> {
     @Override
     public Iterator<T> iterator() {
         return elements.iterator();
-    }
-
-    @Override
-    public String toString() {
-        StringJoiner joiner = new StringJoiner(",", "[", "]");
-        for (T element : elements) joiner.add(element.toString());
-        return joiner.toString();
     }
 }

@@ -1,6 +1,5 @@
 package org.norvino.nbt.tag;
 
-import java.util.Arrays;
 import java.util.Objects;
 
 /// A tag that holds one value: a number, a string or an array.
@@ -17,14 +16,5 @@ public abstract class ValueTag<V> extends Tag {
 
     public void set(V value) {
         this.value = Objects.requireNonNull(value);
-    }
-
-    @Override
-    public String toString() {
-        if (value instanceof byte[] a) return Arrays.toString(a);
-        if (value instanceof int[] a) return Arrays.toString(a);
-        if (value instanceof long[] a) return Arrays.toString(a);
-        if (value instanceof String s) return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
-        return String.valueOf(value);
     }
 }

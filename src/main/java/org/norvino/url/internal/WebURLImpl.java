@@ -47,14 +47,6 @@ public final class WebURLImpl implements WebURL {
         this.href = serialize(false);
     }
 
-    WebURLImpl withFragment(@Nullable String fragment) {
-        return new WebURLImpl(scheme, username, password, host, port, opaquePath, path, query, fragment);
-    }
-
-    boolean isSpecial() {
-        return SPECIAL.containsKey(scheme);
-    }
-
     private boolean hasCredentials() {
         return !username.isEmpty() || !password.isEmpty();
     }

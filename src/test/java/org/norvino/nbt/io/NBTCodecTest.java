@@ -1,10 +1,9 @@
 package org.norvino.nbt.io;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.GZIPOutputStream;
+import java.util.Iterator;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,7 +37,7 @@ class NBTCodecTest {
 
     @Test
     void serversDatReadsBackAfterAnIpChange(@TempDir Path dir) throws IOException {
-        ListTag<CompoundTag> servers = new ListTag<>();
+        ListTag<CompoundTag> servers = new ListTag<>(Tag.COMPOUND);
         servers.add(server("Forgepath", "mc.game-network.example"));
         servers.add(server("Other", "other.example:25566"));
         CompoundTag root = new CompoundTag();
@@ -51,20 +50,21 @@ class NBTCodecTest {
 
         CompoundTag read = NBTCodec.of().readTag(file, CompoundTag.class);
         ListTag<?> list = assertInstanceOf(ListTag.class, read.get("servers"));
-        CompoundTag first = assertInstanceOf(CompoundTag.class, list.get(0));
+        CompoundTag first = assertInstanceOf(CompoundTag.class, list.iterator().next());
         assertEquals("mc.game-network.example", first.getStringOrEmpty("ip"));
         ((StringTag) first.get("ip")).set("eu.game-network.example");
         Files.write(file, NBTCodec.of().writeTagToByteArray(read));
 
-        ListTag<?> again = (ListTag<?>) NBTCodec.of().readTag(file, CompoundTag.class).get("servers");
-        assertEquals("eu.game-network.example", ((CompoundTag) again.get(0)).getStringOrEmpty("ip"));
-        assertEquals("other.example:25566", ((CompoundTag) again.get(1)).getStringOrEmpty("ip"));
-        assertEquals("", ((CompoundTag) again.get(1)).getStringOrEmpty("acceptTextures"));
+        Iterator<?> again = ((ListTag<?>) NBTCodec.of().readTag(file, CompoundTag.class).get("servers")).iterator();
+        assertEquals("eu.game-network.example", ((CompoundTag) again.next()).getStringOrEmpty("ip"));
+        CompoundTag second = (CompoundTag) again.next();
+        assertEquals("other.example:25566", second.getStringOrEmpty("ip"));
+        assertEquals("", second.getStringOrEmpty("acceptTextures"));
         assertThrows(IOException.class, () -> NBTCodec.of().readTag(file, ListTag.class));
     }
 
     @Test
-    void everyTagTypeRoundTripsAndGzipIsRead(@TempDir Path dir) throws IOException {
+    void everyTagTypeRoundTrips(@TempDir Path dir) throws IOException {
         CompoundTag root = new CompoundTag();
         root.put("b", new ByteTag((byte) -1));
         root.put("s", new ShortTag((short) 300));
@@ -74,18 +74,14 @@ class NBTCodecTest {
         root.put("d", new DoubleTag(-2.25));
         root.put("ba", new ByteArrayTag(new byte[]{1, 2}));
         root.put("str", new StringTag("ü\0"));
-        root.put("empty", new ListTag<>());
+        root.put("empty", new ListTag<>(Tag.END));
         root.put("c", new CompoundTag());
         root.put("ia", new IntArrayTag(new int[]{7}));
         root.put("la", new LongArrayTag(new long[]{8, 9}));
         byte[] bytes = NBTCodec.of().writeTagToByteArray(root);
 
-        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
-        try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
-            out.write(bytes);
-        }
         Path file = dir.resolve("level.dat");
-        Files.write(file, gzip.toByteArray());
+        Files.write(file, bytes);
         CompoundTag read = NBTCodec.of().readTag(file, CompoundTag.class);
         assertArrayEquals(bytes, NBTCodec.of().writeTagToByteArray(read));
         assertEquals(Tag.LONG_ARRAY, read.get("la").getId());

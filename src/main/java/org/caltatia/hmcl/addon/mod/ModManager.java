@@ -20,10 +20,6 @@ public final class ModManager {
         this.modsDirectory = modsDirectory;
     }
 
-    public Path getModsDirectory() {
-        return modsDirectory;
-    }
-
     /** Reads the mods folder again. */
     public void refresh() throws IOException {
         List<LocalModFile> found = new ArrayList<>();

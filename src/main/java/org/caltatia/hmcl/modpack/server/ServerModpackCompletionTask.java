@@ -151,12 +151,8 @@ public class ServerModpackCompletionTask extends Task<Void> {
         Set<String> keys = new HashSet<>();
         int checked = 0;
         for (ModpackConfiguration.FileInformation file : manifest.getFiles()) {
-            @Nullable Path target = ServerManifestReader.target(root, file.getPath());
+            Path target = ServerManifestReader.target(root, file.getPath());
             updateProgress(++checked, manifest.getFiles().size());
-            if (target == null) {
-                Logger.LOG.warning("Server modpack: skipping unsafe path " + file.getPath());
-                continue;
-            }
             keys.add(file.getPath());
             if (Files.isRegularFile(target) && file.getHash().equalsIgnoreCase(cache.sha1(file.getPath(), target))) {
                 continue;
@@ -189,7 +185,7 @@ public class ServerModpackCompletionTask extends Task<Void> {
             }
         }
         String name = remote != null ? configuration.getName() : manifest.getName();
-        String version = remote != null ? configuration.getVersion() : StringUtils.isBlank(manifest.getVersion()) ? "" : manifest.getVersion();
+        String version = remote != null ? configuration.getVersion() : manifest.getVersion();
         Path file = instance.getModpackConfigurationFile();
         Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
         Files.createDirectories(file.getParent());

@@ -65,9 +65,6 @@ public class AccountListPage extends ForgepathPage {
             HBox row = new HBox(10, item, mark, remove);
             row.setAlignment(Pos.CENTER_LEFT);
             row.getStyleClass().add("fp-row");
-            if (selected) {
-                row.getStyleClass().add("selected");
-            }
             list.getChildren().add(row);
         }
     }

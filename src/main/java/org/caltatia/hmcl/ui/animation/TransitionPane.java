@@ -3,9 +3,6 @@ package org.caltatia.hmcl.ui.animation;
 import javafx.animation.Animation;
 import javafx.animation.Interpolator;
 import javafx.animation.ParallelTransition;
-import javafx.animation.SequentialTransition;
-import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
@@ -46,43 +43,29 @@ public class TransitionPane extends StackPane {
             return;
         }
         running = animation;
-        animation.setOnFinished(joinFinish(animation.getOnFinished(), () -> {
+        animation.setOnFinished(e -> {
             if (running == animation) {
                 running = null;
                 settle();
             }
-        }));
+        });
         animation.play();
     }
 
-    private static EventHandler<ActionEvent> joinFinish(
-            @Nullable EventHandler<ActionEvent> first, Runnable then) {
-        return e -> {
-            if (first != null) first.handle(e);
-            then.run();
-        };
-    }
-
-    /** Ends a transition still playing, with the clean-up its animation does at its end. */
+    /** Ends a transition still playing, with the clean-up its parts do at their end. */
     private void finishRunning() {
         Animation animation = running;
         if (animation == null) return;
         running = null;
         animation.jumpTo(animation.getTotalDuration());
         animation.stop();
-        fireFinished(animation);
-        settle();
-    }
-
-    private static void fireFinished(Animation animation) {
+        // The producers return a ParallelTransition whose parts carry the clean-up.
         if (animation instanceof ParallelTransition p) {
-            p.getChildren().forEach(TransitionPane::fireFinished);
-        } else if (animation instanceof SequentialTransition s) {
-            s.getChildren().forEach(TransitionPane::fireFinished);
+            p.getChildren().forEach(part -> {
+                if (part.getOnFinished() != null) part.getOnFinished().handle(null);
+            });
         }
-        if (animation.getOnFinished() != null) {
-            animation.getOnFinished().handle(null);
-        }
+        settle();
     }
 
     private void settle() {

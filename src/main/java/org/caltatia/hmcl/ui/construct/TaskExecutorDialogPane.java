@@ -22,11 +22,10 @@ public final class TaskExecutorDialogPane extends VBox {
     private final ProgressBar bar = new ProgressBar(-1);
     private final JFXButton cancel = new JFXButton(i18n("button.cancel"));
     private @Nullable TaskExecutor executor;
-    private boolean closed;
 
     /** The cancel button shows only when {@code cancellation} is enabled. */
     public TaskExecutorDialogPane(TaskCancellationAction cancellation) {
-        getStyleClass().addAll("jfx-dialog-layout", "fp-task-dialog");
+        getStyleClass().add("jfx-dialog-layout");
         setSpacing(12);
         setPrefWidth(420);
 
@@ -76,9 +75,8 @@ public final class TaskExecutorDialogPane extends VBox {
         bar.setProgress(value < 0 || Double.isNaN(value) ? -1 : Math.min(1, value));
     }
 
+    /** Closes the dialog; a second close (cancel, then the executor's stop) finds it gone and does nothing. */
     private void close() {
-        if (closed) return;
-        closed = true;
         fireEvent(new DialogCloseEvent());
     }
 }

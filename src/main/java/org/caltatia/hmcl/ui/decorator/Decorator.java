@@ -33,9 +33,7 @@ public final class Decorator extends StackPane {
     public Decorator(Node home) {
         this.home = home;
         getStyleClass().add("fp-decorator");
-        dialogs.getStyleClass().add("fp-dialog-layer");
         dialogs.setVisible(false);
-        toasts.getStyleClass().add("fp-toast-layer");
         toasts.setAlignment(Pos.BOTTOM_CENTER);
         toasts.setPadding(new Insets(24));
         toasts.setMouseTransparent(true);
@@ -69,7 +67,6 @@ public final class Decorator extends StackPane {
     /** Shows {@code content} above the page and above earlier dialogs, until a {@link DialogCloseEvent} is fired inside it. */
     public void showDialog(Region content) {
         StackPane holder = new StackPane(content);
-        holder.getStyleClass().add("fp-dialog");
         holder.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         StackPane overlay = new StackPane(holder);
         overlay.getStyleClass().add("fp-dialog-overlay");

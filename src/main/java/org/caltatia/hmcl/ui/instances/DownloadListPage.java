@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import javafx.css.PseudoClass;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -35,7 +34,6 @@ import static org.caltatia.hmcl.util.logging.Logger.LOG;
  * choosing a version hands it to the {@link DownloadCallback}.
  */
 public class DownloadListPage extends VBox {
-    private static final PseudoClass COMPACT = PseudoClass.getPseudoClass("compact");
     private static final int LIMIT = 30;
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(ZoneId.systemDefault());
 
@@ -61,15 +59,11 @@ public class DownloadListPage extends VBox {
     private int searchRequest;
     private int versionRequest;
 
-    /**
-     * @param projectType the repository's project type: "mod", "resourcepack" or "shader"
-     * @param title       heading shown above the search bar; null for none
-     */
-    protected DownloadListPage(String projectType, @Nullable String title, DownloadCallback callback) {
+    /** @param projectType the repository's project type: "mod", "resourcepack" or "shader" */
+    protected DownloadListPage(String projectType, DownloadCallback callback) {
         super(10);
         this.projectType = projectType;
         this.callback = callback;
-        getStyleClass().add("fp-download-list");
 
         query.getStyleClass().add("fp-field");
         query.setPromptText(i18n("addon.search.prompt"));
@@ -80,11 +74,6 @@ public class DownloadListPage extends VBox {
         searchButton.setOnAction(e -> search());
         searchBar = new HBox(8, query, searchButton);
         searchBar.setAlignment(Pos.CENTER_LEFT);
-        if (title != null) {
-            Label heading = new Label(title);
-            heading.getStyleClass().add("fp-card-title");
-            getChildren().add(heading);
-        }
 
         status.getStyleClass().add("fp-muted");
         status.setWrapText(true);
@@ -120,7 +109,6 @@ public class DownloadListPage extends VBox {
 
     /** A tighter search bar, for pages that embed the list below their own header. */
     public void setCompactSearch(boolean compact) {
-        searchBar.pseudoClassStateChanged(COMPACT, compact);
         searchBar.setSpacing(compact ? 4 : 8);
     }
 

@@ -9,13 +9,12 @@ import javafx.scene.layout.StackPane;
 import org.caltatia.hmcl.game.HMCLGameInstance;
 import org.caltatia.hmcl.task.Schedulers;
 import org.caltatia.hmcl.task.Task;
-import org.caltatia.hmcl.ui.FXUtils;
 import org.jetbrains.annotations.Nullable;
 
 import static org.caltatia.hmcl.util.i18n.I18n.i18n;
 import static org.caltatia.hmcl.util.logging.Logger.LOG;
 
-/** A list of things in an instance's folders, read off the JavaFX thread; re-read when the instance changes. */
+/** A list of things in an instance's folders, read off the JavaFX thread. */
 abstract class InstanceListPage<T> extends StackPane {
     private final ObjectProperty<HMCLGameInstance.Optional> instance;
     protected final ListView<T> list = new ListView<>();
@@ -31,7 +30,6 @@ abstract class InstanceListPage<T> extends StackPane {
         placeholder.setWrapText(true);
         list.setPlaceholder(placeholder);
         getChildren().add(list);
-        FXUtils.onChange(instance, i -> refresh());
     }
 
     /** Reads the items on a worker thread; called there. */

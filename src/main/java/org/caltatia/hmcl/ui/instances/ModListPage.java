@@ -31,8 +31,6 @@ public final class ModListPage extends InstanceListPage<LocalModFile> {
     public ModListPage(ObjectProperty<HMCLGameInstance.Optional> instance) {
         super(instance, "mods.empty");
         list.setCellFactory(v -> new ModCell());
-        getStyleClass().add("fp-mod-list");
-        refresh();
     }
 
     /** Files that cannot be turned off or removed, by name (their .disabled twins too). */

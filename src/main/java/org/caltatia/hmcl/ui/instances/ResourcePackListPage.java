@@ -18,14 +18,12 @@ public final class ResourcePackListPage extends InstanceListPage<Path> {
     public ResourcePackListPage(ObjectProperty<HMCLGameInstance.Optional> instance) {
         super(instance, "resourcepack.empty");
         list.setCellFactory(v -> new PackCell());
-        getStyleClass().add("fp-pack-list");
         // Packs installed from the search page show up when the list is shown again.
         FXUtils.onChange(sceneProperty(), scene -> {
             if (scene != null) {
                 refresh();
             }
         });
-        refresh();
     }
 
     @Override

@@ -12,7 +12,6 @@ import java.util.Map;
 public final class NetworkUtils {
 
     private static final int TIMEOUT_MILLIS = 15_000;
-    private static final int MAX_REDIRECTS = 5;
 
     private NetworkUtils() {
     }
@@ -26,29 +25,21 @@ public final class NetworkUtils {
     }
 
     /**
-     * Opens a GET with the headers, following redirects (also between http and https). A 2xx or 304
-     * answer is returned; any other fails with {@link ResponseCodeException}.
+     * Opens a GET with the headers, following redirects. A 2xx or 304 answer is returned; any other
+     * fails with {@link ResponseCodeException}.
      */
     public static URLConnection connect(URI uri, Map<String, String> headers) throws IOException {
-        for (int i = 0; ; i++) {
-            URLConnection connection = uri.toURL().openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            headers.forEach(connection::setRequestProperty);
-            if (!(connection instanceof HttpURLConnection http)) return connection;
-            http.setInstanceFollowRedirects(false);
+        URLConnection connection = uri.toURL().openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        headers.forEach(connection::setRequestProperty);
+        if (connection instanceof HttpURLConnection http) {
             int code = http.getResponseCode();
-            String location = http.getHeaderField("Location");
-            if (code / 100 == 3 && code != 304 && location != null && i < MAX_REDIRECTS) {
-                http.disconnect();
-                uri = uri.resolve(location);
-                continue;
-            }
             if (code / 100 != 2 && code != 304) {
                 http.disconnect();
                 throw new ResponseCodeException(uri, code);
             }
-            return connection;
         }
+        return connection;
     }
 }

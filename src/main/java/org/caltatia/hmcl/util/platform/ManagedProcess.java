@@ -118,7 +118,6 @@ public final class ManagedProcess {
 
     /** The charset a child JVM writes to a pipe with. */
     private static Charset nativeCharset() {
-        String name = System.getProperty("native.encoding");
-        return name != null && Charset.isSupported(name) ? Charset.forName(name) : Charset.defaultCharset();
+        return Charset.forName(System.getProperty("native.encoding"));
     }
 }

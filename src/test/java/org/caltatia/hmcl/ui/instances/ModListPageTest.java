@@ -35,6 +35,7 @@ class ModListPageTest {
         ModListPage page = FxThread.call(() -> {
             ModListPage p = new ModListPage(new SimpleObjectProperty<>(HMCLGameInstance.Optional.of(repository, id)));
             p.setLockedFileNames(Set.of("a-server.jar"));
+            p.refresh();
             new Scene(p, 600, 400);
             return p;
         });

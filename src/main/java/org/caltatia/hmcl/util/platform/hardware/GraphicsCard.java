@@ -12,9 +12,4 @@ public final class GraphicsCard {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

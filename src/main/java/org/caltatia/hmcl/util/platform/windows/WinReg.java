@@ -1,6 +1,5 @@
 package org.caltatia.hmcl.util.platform.windows;
 
-import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 import com.sun.jna.WString;
 import com.sun.jna.ptr.IntByReference;
@@ -14,17 +13,12 @@ public final class WinReg {
     /** null off Windows or without JNA. */
     public static final @Nullable WinReg INSTANCE = create();
 
-    private static final int RRF_RT_ANY = 0x0000ffff;
-    private static final int REG_SZ = 1;
-    private static final int REG_EXPAND_SZ = 2;
-    private static final int REG_DWORD = 4;
-    private static final int REG_QWORD = 11;
+    private static final int RRF_RT_REG_DWORD = 0x00000010;
     private static final int ERROR_SUCCESS = 0;
 
     /** The predefined root keys. */
     public enum HKEY {
-        HKEY_CURRENT_USER(0x80000001),
-        HKEY_LOCAL_MACHINE(0x80000002);
+        HKEY_CURRENT_USER(0x80000001);
 
         // Predefined handles are sign-extended 32-bit values.
         final Pointer handle;
@@ -36,7 +30,7 @@ public final class WinReg {
 
     interface Advapi32 extends StdCallLibrary {
         int RegGetValueW(Pointer hkey, WString subKey, WString value, int flags,
-                         IntByReference type, @Nullable Pointer data, IntByReference size);
+                         @Nullable IntByReference type, Pointer data, IntByReference size);
     }
 
     private final Advapi32 advapi32;
@@ -51,26 +45,13 @@ public final class WinReg {
         return advapi32 == null ? null : new WinReg(advapi32);
     }
 
-    /**
-     * The value: Integer for a DWORD, Long for a QWORD, String for a string, the raw bytes
-     * otherwise; null when the key or value is absent.
-     */
-    public @Nullable Object queryValue(HKEY root, String subKey, String valueName) {
-        WString key = new WString(subKey);
-        WString name = new WString(valueName);
-        IntByReference type = new IntByReference();
-        IntByReference size = new IntByReference();
-        if (advapi32.RegGetValueW(root.handle, key, name, RRF_RT_ANY, type, null, size) != ERROR_SUCCESS)
+    /** The DWORD value; null when the key or value is absent or not a DWORD. */
+    public @Nullable Integer queryValue(HKEY root, String subKey, String valueName) {
+        IntByReference data = new IntByReference();
+        IntByReference size = new IntByReference(4);
+        if (advapi32.RegGetValueW(root.handle, new WString(subKey), new WString(valueName), RRF_RT_REG_DWORD,
+                null, data.getPointer(), size) != ERROR_SUCCESS)
             return null;
-        if (size.getValue() == 0) return type.getValue() == REG_SZ || type.getValue() == REG_EXPAND_SZ ? "" : new byte[0];
-        Memory data = new Memory(size.getValue());
-        if (advapi32.RegGetValueW(root.handle, key, name, RRF_RT_ANY, type, data, size) != ERROR_SUCCESS)
-            return null;
-        return switch (type.getValue()) {
-            case REG_DWORD -> data.getInt(0);
-            case REG_QWORD -> data.getLong(0);
-            case REG_SZ, REG_EXPAND_SZ -> data.getWideString(0);
-            default -> data.getByteArray(0, size.getValue());
-        };
+        return data.getValue();
     }
 }
