@@ -64,7 +64,10 @@ public class DefaultGameBuilder {
     /** The task that builds and commits the instance; its result is the committed instance. */
     public Task<DefaultGameInstance> buildAsync() {
         return Task.supplyAsync(this::resolveManifest).withStage("hmcl.install.game")
-                .thenComposeAsync(manifest -> Task.allOf(downloads(manifest)).withStage("hmcl.install.libraries")
+                .thenComposeAsync(manifest -> Task.allOf(downloads(dependencyManager, instanceId, manifest,
+                                // A file already there counts when its SHA-1 matches.
+                                (file, sha1, size) -> sha1 == null || sha1.equalsIgnoreCase(DigestUtils.digestToString("SHA-1", file))))
+                        .withStage("hmcl.install.libraries")
                         .thenComposeAsync(() -> Task.supplyAsync(() -> commit(manifest))));
     }
 
@@ -84,25 +87,33 @@ public class DefaultGameBuilder {
         return manifest;
     }
 
-    private List<Task<?>> downloads(GameInstanceManifest manifest) throws IOException {
+    /** Whether a file the manifest names is already in place; asked only for files that exist. */
+    public interface Present {
+        boolean test(Path file, @Nullable String sha1, long size) throws IOException;
+    }
+
+    /** Downloads of the manifest's game jar and libraries that {@code present} does not find in place. */
+    public static List<Task<?>> downloads(DefaultDependencyManager dependencyManager, GameInstanceID instanceId,
+                                          GameInstanceManifest manifest, Present present) throws IOException {
         GameRepositoryLayout layout = dependencyManager.getGameRepository().getLayout();
         List<Task<?>> tasks = new ArrayList<>();
         @Nullable GameInstanceManifest.Artifact client = manifest.getClient();
         if (client != null) {
-            addDownload(tasks, client.url(), client.sha1(), layout.getClientJar(instanceId));
+            addDownload(tasks, dependencyManager, client.url(), client.sha1(), client.size(),
+                    layout.getClientJar(instanceId), present);
         }
         for (GameInstanceManifest.Library library : manifest.getLibraries()) {
             if (library.url() != null) {
-                addDownload(tasks, library.url(), library.sha1(), layout.getLibraryFile(library.path()));
+                addDownload(tasks, dependencyManager, library.url(), library.sha1(), library.size(),
+                        layout.getLibraryFile(library.path()), present);
             }
         }
         return tasks;
     }
 
-    /** Adds a download unless the file is already there with the right SHA-1. */
-    private void addDownload(List<Task<?>> tasks, String url, @Nullable String sha1, Path target) throws IOException {
-        if (Files.isRegularFile(target)
-                && (sha1 == null || sha1.equalsIgnoreCase(DigestUtils.digestToString("SHA-1", target)))) {
+    private static void addDownload(List<Task<?>> tasks, DefaultDependencyManager dependencyManager, String url,
+                                    @Nullable String sha1, long size, Path target, Present present) throws IOException {
+        if (Files.isRegularFile(target) && present.test(target, sha1, size)) {
             return;
         }
         FileDownloadTask task = new FileDownloadTask(dependencyManager.getDownloadProvider().getDownloadCandidates(url),

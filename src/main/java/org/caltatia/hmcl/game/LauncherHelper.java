@@ -20,6 +20,7 @@ import javafx.stage.Stage;
 import org.caltatia.hmcl.auth.Account;
 import org.caltatia.hmcl.auth.AuthInfo;
 import org.caltatia.hmcl.auth.AuthenticationException;
+import org.caltatia.hmcl.download.DefaultGameBuilder;
 import org.caltatia.hmcl.forgepath.ForgepathAddons;
 import org.caltatia.hmcl.forgepath.ForgepathBootstrap;
 import org.caltatia.hmcl.forgepath.ForgepathComponentGuard;
@@ -55,7 +56,6 @@ import org.caltatia.hmcl.setting.GameWindowType;
 import org.caltatia.hmcl.setting.JavaVersionType;
 import org.caltatia.hmcl.setting.LauncherVisibility;
 import org.caltatia.hmcl.task.ExceptionalSupplier;
-import org.caltatia.hmcl.task.FileDownloadTask;
 import org.caltatia.hmcl.task.Task;
 import org.caltatia.hmcl.task.TaskExecutor;
 import org.caltatia.hmcl.task.TaskListener;
@@ -217,29 +217,8 @@ public final class LauncherHelper {
 
     /** Downloads of the game jar and the libraries that are missing or of the wrong size. */
     private List<Task<?>> missingDownloads() throws Exception {
-        GameRepositoryLayout layout = repository.getLayout();
-        GameInstanceManifest manifest = instance.getManifest();
-        List<Task<?>> downloads = new ArrayList<>();
-        GameInstanceManifest.@Nullable Artifact client = manifest.getClient();
-        if (client != null) {
-            addMissing(downloads, client.url(), client.sha1(), client.size(), layout.getClientJar(id));
-        }
-        for (GameInstanceManifest.Library library : manifest.getLibraries()) {
-            if (library.url() != null) {
-                addMissing(downloads, library.url(), library.sha1(), library.size(), layout.getLibraryFile(library.path()));
-            }
-        }
-        return downloads;
-    }
-
-    private void addMissing(List<Task<?>> downloads, String url, @Nullable String sha1, long size, Path file)
-            throws Exception {
-        if (Files.isRegularFile(file) && (size <= 0 || Files.size(file) == size)) return;
-        FileDownloadTask download = new FileDownloadTask(
-                repository.getDependency().getDownloadProvider().getDownloadCandidates(url), file,
-                sha1 == null ? null : new FileDownloadTask.IntegrityCheck("SHA-1", sha1));
-        download.setName(file.getFileName().toString());
-        downloads.add(download);
+        return DefaultGameBuilder.downloads(repository.getDependency(), id, instance.getManifest(),
+                (file, sha1, size) -> size <= 0 || Files.size(file) == size);
     }
 
     // ---- launch.state.logging_in ----
