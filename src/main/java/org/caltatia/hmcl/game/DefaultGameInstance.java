@@ -2,6 +2,8 @@ package org.caltatia.hmcl.game;
 
 import java.nio.file.Path;
 
+import org.caltatia.hmcl.util.gson.JsonUtils;
+
 /** An instance read from {@code versions/<id>/<id>.json}. */
 public class DefaultGameInstance implements GameInstance {
     private final GameRepository repository;
@@ -33,7 +35,7 @@ public class DefaultGameInstance implements GameInstance {
 
     /** Replaces the manifest, on disk first. */
     protected void updateManifest(GameInstanceManifest newManifest) throws java.io.IOException {
-        DefaultGameRepositoryDraft.writeManifest(repository.getLayout().getInstanceManifestFile(id), newManifest);
+        JsonUtils.writeToJsonFile(repository.getLayout().getInstanceManifestFile(id), newManifest);
         manifest = newManifest;
     }
 }

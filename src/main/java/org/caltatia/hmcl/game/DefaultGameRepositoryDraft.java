@@ -1,9 +1,6 @@
 package org.caltatia.hmcl.game;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -26,17 +23,9 @@ public class DefaultGameRepositoryDraft implements GameRepositoryDraft {
     /** Writes the pending instances and refreshes the repository. */
     public synchronized void commit() throws IOException {
         for (Map.Entry<GameInstanceID, GameInstanceManifest> entry : pending.entrySet()) {
-            writeManifest(repository.getLayout().getInstanceManifestFile(entry.getKey()), entry.getValue());
+            JsonUtils.writeToJsonFile(repository.getLayout().getInstanceManifestFile(entry.getKey()), entry.getValue());
         }
         pending.clear();
         repository.refresh();
-    }
-
-    /** Writes a manifest through a temporary file, so a reader never sees half of it. */
-    static void writeManifest(Path file, GameInstanceManifest manifest) throws IOException {
-        Files.createDirectories(file.getParent());
-        Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
-        Files.writeString(tmp, JsonUtils.GSON.toJson(manifest), StandardCharsets.UTF_8);
-        Files.move(tmp, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 }

@@ -111,7 +111,7 @@ public class HMCLGameRepository implements GameRepository {
             if (Files.exists(jar)) {
                 Files.move(jar, layout.getClientJar(newId));
             }
-            DefaultGameRepositoryDraft.writeManifest(layout.getInstanceManifestFile(newId), manifest.withId(newId.id()));
+            JsonUtils.writeToJsonFile(layout.getInstanceManifestFile(newId), manifest.withId(newId.id()));
             if (oldId.equals(readSelection())) {
                 writeSelection(newId);
             }

@@ -202,7 +202,7 @@ class LauncherHelperTest {
         GameInstanceManifest manifest = new GameInstanceManifest(name, "Game",
                 new GameInstanceManifest.Artifact(url() + "/unused.jar", "unused", gameJar.length),
                 List.of(), List.of(), List.of("${version_name}"), List.of(), true);
-        DefaultGameRepositoryDraft.writeManifest(repository.getLayout().getInstanceManifestFile(id), manifest);
+        JsonUtils.writeToJsonFile(repository.getLayout().getInstanceManifestFile(id), manifest);
         Files.write(repository.getLayout().getClientJar(id), gameJar);
         repository.refresh();
         return repository.findInstance(id);

@@ -5,7 +5,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -186,12 +185,8 @@ public class ServerModpackCompletionTask extends Task<Void> {
         }
         String name = remote != null ? configuration.getName() : manifest.getName();
         String version = remote != null ? configuration.getVersion() : manifest.getVersion();
-        Path file = instance.getModpackConfigurationFile();
-        Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
-        Files.createDirectories(file.getParent());
-        Files.writeString(tmp, JsonUtils.GSON.toJson(new ModpackConfiguration<>(manifest, TYPE, name, version)),
-                StandardCharsets.UTF_8);
-        Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
+        JsonUtils.writeToJsonFile(instance.getModpackConfigurationFile(),
+                new ModpackConfiguration<>(manifest, TYPE, name, version));
         // Reloaded so whoever shows the selected instance (Home's pack line) sees the new record.
         instance.getRepository().refresh();
     }
