@@ -19,9 +19,9 @@ import javafx.animation.KeyFrame;
 import javafx.animation.PauseTransition;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -539,7 +539,8 @@ public final class ForgepathAccountStatus {
         private final JFXButton done = new JFXButton(I18n.i18n("forgepath.account.bind_done"));
         private final JFXButton close = new JFXButton(I18n.i18n("forgepath.account.bind_close"));
 
-        private final ChangeListener<Object> watch = (obs, oldValue, newValue) -> onStatusChanged();
+        // Fires on every published status, even one equal to the status shown, so a check always ends in an answer.
+        private final InvalidationListener watch = obs -> onStatusChanged();
 
         void open() {
             layout.setHeading(new Label(I18n.i18n("forgepath.account.bind_title")));

@@ -20,7 +20,7 @@ public final class ForgepathLinks {
     /// Allowed domains; their subdomains are allowed as well.
     static final List<String> DOMAINS = List.of(
             "launcher-home.example", "launcher-site.example", "site.example", "news-site.example",
-            "game-launcher.example",
+            "game-launcher.example", "launcher-downloads.example",
             "discord.gg", "discord.com",
             "modrinth.com", "curseforge.com",
             "minecraft.net", "minecraft.wiki",
