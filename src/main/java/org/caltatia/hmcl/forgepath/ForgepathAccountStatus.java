@@ -879,8 +879,9 @@ public final class ForgepathAccountStatus {
             if (!checking) return;
             checking = false;
             // UNAVAILABLE reports a failed check rather than claiming the account is still not
-            // linked.
-            status.setText(I18n.i18n(PHASE.get() != Phase.READY ? "forgepath.account.bind_check_failed"
+            // linked. So does a missing status: a failed refresh publishes it while the phase still
+            // reads READY.
+            status.setText(I18n.i18n(PHASE.get() != Phase.READY || s == null ? "forgepath.account.bind_check_failed"
                     : switch (mode) {
                         case OAUTH -> "forgepath.account.bind_still_oauth";
                         case TICKET -> "forgepath.account.bind_still_ticket";

@@ -215,13 +215,13 @@ public final class ForgepathChatPanel extends VBox {
     /// Open a friend's DM page. Opening the friend that is already shown closes the panel instead.
     public void open(ForgepathSocial.Friend f) {
         // Same friend while visible acts as a toggle; a different friend while visible switches in
-        // place without the arrival animation.
-        if (isVisible() && friend != null && friend.uuid().equals(f.uuid())) {
+        // place without the arrival animation. A panel still fading out after close (items is
+        // null then) counts as hidden: it arrives again, which also stops the leave animation.
+        boolean wasVisible = isVisible() && items != null;
+        if (wasVisible && friend != null && friend.uuid().equals(f.uuid())) {
             close();
             return;
         }
-
-        boolean wasVisible = isVisible();
 
         // The old conversation's listener must be removed before items is replaced, or bubbles
         // from that conversation would keep being added to this one.

@@ -62,6 +62,9 @@ public final class ForgepathGameLock {
                 } catch (OverlappingFileLockException e) {
                     // Already locked within this process; the opened channel is closed below.
                     l = null;
+                } catch (IOException e) {
+                    ch.close();
+                    throw e;
                 }
                 if (l != null) {
                     channel = ch;

@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -219,6 +220,8 @@ public final class ForgepathGate {
             th.setDaemon(true);
             return th;
         });
+        // Set by whichever of the tick and the watcher thread sends /v1/end, so it is sent once.
+        AtomicBoolean ended = new AtomicBoolean();
         // With a fixed delay, a slow request pushes the next beat back instead of overlapping it.
         // The first beat comes one interval after start.
         ex.scheduleWithFixedDelay(() -> {
@@ -226,8 +229,10 @@ public final class ForgepathGate {
                 // Checked on each tick alongside the watcher thread. Whichever sees the exit first
                 // shuts the executor down.
                 if (!process.isRunning()) {
-                    signed(base + "/v1/end", "end", t);
-                    Logger.LOG.info("[gate] 遊戲已結束，工作階段關閉");
+                    if (ended.compareAndSet(false, true)) {
+                        signed(base + "/v1/end", "end", t);
+                        Logger.LOG.info("[gate] 遊戲已結束，工作階段關閉");
+                    }
                     ex.shutdown();
                     return;
                 }
@@ -250,9 +255,9 @@ public final class ForgepathGate {
         Thread watcher = new Thread(() -> {
             try {
                 process.getProcess().waitFor();
-                // If the scheduled task already sent /v1/end or stopped after a refusal, the
-                // executor is shut down and no second end is sent.
-                if (!ex.isShutdown()) {
+                // If the scheduled task already sent /v1/end or stopped after a refusal, no
+                // second end is sent.
+                if (!ex.isShutdown() && ended.compareAndSet(false, true)) {
                     ex.shutdownNow();
                     signed(base + "/v1/end", "end", t);
                     Logger.LOG.info("[gate] 遊戲已結束，工作階段關閉");

@@ -164,9 +164,9 @@ public final class ForgepathHelpPage extends ForgepathPage {
                                 : "\n\n" + i18n("forgepath.help.config_not_restored")
                                 + "\n・" + String.join("\n・", notRestored);
                         // A skipped update check counts as an offline warning even though the task
-                        // itself succeeded; the restore lists are not shown then.
+                        // itself succeeded; only the failed restores are listed then.
                         if (e == null && completion.isUpdateCheckSkipped()) {
-                            Controllers.dialog(i18n("forgepath.help.check_offline"),
+                            Controllers.dialog(i18n("forgepath.help.check_offline") + notRestoredText,
                                     i18n("forgepath.help.check_failed"), MessageType.WARNING);
                         } else if (e == null) {
                             Controllers.dialog(i18n("forgepath.help.check_done")

@@ -273,9 +273,10 @@ public final class ForgepathHero {
         String ext = "";
         String path = URI.create(url).getPath();
         int dot = path == null ? -1 : path.lastIndexOf('.');
-        // The extension is kept only when it is at most 6 characters including the dot, e.g.
-        // ".webm" is kept but ".torrent" is dropped.
-        if (dot >= 0 && path.length() - dot <= 6) ext = path.substring(dot).toLowerCase(Locale.ROOT);
+        // The extension is kept only when it is at most 6 characters including the dot and lies in
+        // the file name, e.g. ".webm" is kept but ".torrent" and "/a.b/clip" are dropped.
+        if (dot >= 0 && dot > path.lastIndexOf('/') && path.length() - dot <= 6)
+            ext = path.substring(dot).toLowerCase(Locale.ROOT);
         try {
             byte[] h = MessageDigest.getInstance("SHA-1").digest(url.getBytes(StandardCharsets.UTF_8));
             // 16 hex characters are the first 8 bytes of the SHA-1 digest, e.g. "3f2a…" + ".jpg".

@@ -373,9 +373,10 @@ public final class ForgepathHeroMedia extends Region {
     private void startFrames(Fpla f, ImageView view) {
         stopFrames();
         // Example: a 30 fps source gives fps 15, step 2 and a period of 66 ms, so every second
-        // frame is shown. With a 24 fps source, round(1.6) gives step 2 and a period of 83 ms.
+        // frame is shown. With a 24 fps source, ceil(1.6) gives step 2 and a period of 83 ms;
+        // rounding up keeps a 20 fps source at step 2 too, under the cap.
         final int fps = Math.min(MAX_FPS, f.fps);
-        final int step = Math.max(1, Math.round((float) f.fps / fps));
+        final int step = Math.max(1, (int) Math.ceil((double) f.fps / fps));
         final int width = Math.min(f.width, MAX_DECODE_WIDTH);
         final long periodMs = 1000L * step / f.fps;
         final long start = System.nanoTime();

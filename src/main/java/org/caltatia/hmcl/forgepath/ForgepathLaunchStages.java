@@ -13,6 +13,8 @@ import javafx.animation.Interpolator;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
+import javafx.beans.property.DoubleProperty;
+import javafx.beans.property.SimpleDoubleProperty;
 import javafx.geometry.Insets;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
@@ -295,6 +297,8 @@ public final class ForgepathLaunchStages extends VBox {
         private final StackPane track;
         @Nullable
         private Animation sweep;
+        /** How far the glint's sweep has run across the track, from 0 to 1. */
+        private final DoubleProperty sweepAt = new SimpleDoubleProperty();
         @Nullable
         private State state;
 
@@ -322,6 +326,9 @@ public final class ForgepathLaunchStages extends VBox {
             clip.widthProperty().bind(track.widthProperty());
             clip.heightProperty().bind(track.heightProperty());
             track.setClip(clip);
+            // From just past the left edge to just past the right, at the track's current width.
+            glint.layoutXProperty().bind(sweepAt.multiply(track.widthProperty().add(glint.widthProperty()).add(48))
+                    .subtract(glint.widthProperty()).subtract(24));
 
             // The fill starts empty, 4 px high to match the fixed track height.
             fill.resize(0, 4);
@@ -365,12 +372,12 @@ public final class ForgepathLaunchStages extends VBox {
             if (next == State.ACTIVE && ForgepathMotion.enabled()) {
                 fill.resize(0, 4);
                 glint.setVisible(true);
-                // The sweep runs from just past the left edge to just past the right. The
-                // positions use the widths at the time the state changes, so a later resize is not
-                // reflected.
+                // The sweep runs from just past the left edge to just past the right. The glint's
+                // position follows the widths, so a stage activated before layout or resized later
+                // still spans the track.
                 var t = new Timeline(
-                        new KeyFrame(Duration.ZERO, new KeyValue(glint.layoutXProperty(), -glint.getWidth() - 24)),
-                        new KeyFrame(Duration.millis(1100), new KeyValue(glint.layoutXProperty(), track.getWidth() + 24,
+                        new KeyFrame(Duration.ZERO, new KeyValue(sweepAt, 0)),
+                        new KeyFrame(Duration.millis(1100), new KeyValue(sweepAt, 1,
                                 Interpolator.EASE_BOTH)));
                 t.setCycleCount(Animation.INDEFINITE);
                 t.setDelay(Duration.millis(80));

@@ -587,6 +587,8 @@ public final class ForgepathRoutes {
             // A task that completes with null is treated as no result.
             return value != null ? value : none;
         } catch (Exception e) {
+            // A cancelled launch keeps its interrupt, so the launch stops at its next wait.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             LOG.info("Forgepath routes: " + what + " gave no result in time: " + e);
             // Cancelling does not interrupt work already running under CompletableFuture; the task
             // finishes on its daemon thread and its result is dropped.

@@ -284,7 +284,7 @@ public final class ForgepathServerPack {
      *
      * @return 之前指向的旧路径；已指向 {@code file}、原先没有该条或没有 path 时为 null
      */
-    static @Nullable Path pointRpc(Path runDirectory, UUID uuid, Path file) throws IOException {
+    static synchronized @Nullable Path pointRpc(Path runDirectory, UUID uuid, Path file) throws IOException {
         Path rpc = runDirectory.resolve("config").resolve(RPC_FILE);
         if (!Files.isRegularFile(rpc))
             return null;

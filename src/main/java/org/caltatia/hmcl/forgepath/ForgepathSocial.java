@@ -292,9 +292,13 @@ public final class ForgepathSocial {
         state.set(State.CONNECTING);
         ScheduledExecutorService ex = executor;
         if (ex == null) return;
-        cancel();
-        friendsTask = ex.schedule(ForgepathSocial::friendsTick, 0, TimeUnit.SECONDS);
-        messagesTask = ex.schedule(ForgepathSocial::messagesTick, 400, TimeUnit.MILLISECONDS);
+        // Swapped on the worker, between ticks: a tick still running would otherwise reschedule
+        // itself beside the new one and leave two loops.
+        ex.execute(() -> {
+            cancel();
+            friendsTask = ex.schedule(ForgepathSocial::friendsTick, 0, TimeUnit.SECONDS);
+            messagesTask = ex.schedule(ForgepathSocial::messagesTick, 400, TimeUnit.MILLISECONDS);
+        });
     }
 
     private static boolean usable(@Nullable Account a) {
@@ -320,10 +324,12 @@ public final class ForgepathSocial {
         if (ex == null || account == null || state.get() == State.NO_ACCOUNT) {
             return;
         }
-        if (messagesTask != null) messagesTask.cancel(false);
         // Restarting the messages poll now gives a just-opened chat fresh messages without waiting
-        // for the next tick.
-        messagesTask = ex.schedule(ForgepathSocial::messagesTick, 0, TimeUnit.SECONDS);
+        // for the next tick. Done on the worker, so a running tick has rescheduled itself first.
+        ex.execute(() -> {
+            if (messagesTask != null) messagesTask.cancel(false);
+            messagesTask = ex.schedule(ForgepathSocial::messagesTick, 0, TimeUnit.SECONDS);
+        });
     }
 
     // ── read tracking (local) ─────────────────────────────────────────────

@@ -112,6 +112,7 @@ final class ForgepathUxDemo {
             Path dir = instance.getRunDirectory();
             // 2048 zero bytes stand in for a corrupted options.txt.
             Files.write(dir.resolve("options.txt"), new byte[2048]);
+            Files.createDirectories(dir.resolve("config"));
             Files.writeString(dir.resolve("config/sodium-options.json"),
                     "{\"quality\": {\"weather_quality\": "); // truncated
         }

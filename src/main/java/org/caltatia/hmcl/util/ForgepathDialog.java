@@ -825,6 +825,8 @@ public final class ForgepathDialog {
     static final class CapsuleButton extends JButton {
         final boolean primary;
         int fixedWidth = -1;
+        /** Draws the focus ring without real focus, for previews that have no window. */
+        boolean previewFocus;
         static final int H_PAD = 20;
         static final int MIN_HEIGHT = 38;
         static final int MIN_WIDTH = 104;
@@ -925,7 +927,7 @@ public final class ForgepathDialog {
                 g.setColor(hover ? BRASS_HI : LINE2);
                 g.draw(shape);
             }
-            if (isFocusOwner()) {
+            if (isFocusOwner() || previewFocus) {
                 g.setStroke(new BasicStroke(1.4f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND,
                         1f, new float[]{3f, 3f}, 0f));
                 g.setColor(primary ? new Color(0x1D, 0x24, 0x42, 150) : new Color(0xFF, 0xF0, 0xD2, 170));
@@ -1224,6 +1226,8 @@ public final class ForgepathDialog {
         // by createContent, not focusIndex.
         if (focusIndex < 0) {
             root.focusButton = null;
+        } else {
+            ((CapsuleButton) root.focusButton).previewFocus = true;
         }
         Dimension size = root.getPreferredSize();
         root.setSize(size);

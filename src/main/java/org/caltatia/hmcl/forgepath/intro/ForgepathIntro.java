@@ -191,7 +191,7 @@ public final class ForgepathIntro {
     private boolean mainHidden;
     private boolean helloSeen;
     /** Whether the "never show again" box is ticked. */
-    private boolean neverChecked;
+    private volatile boolean neverChecked;
     /** The mode the mod announced in its hello. */
     private String helloMode = "anim";
     private float bar;
@@ -554,11 +554,11 @@ public final class ForgepathIntro {
         neverChecked = never;
         // Saved off the FX thread so a click never waits on a write.
         Path dir = configDir;
-        // Each toggle starts its own writer thread. Two quick toggles may finish writing in either
-        // order.
+        // Each toggle starts its own writer thread. The writes take turns and each saves the box's
+        // latest value, so the last one to finish matches the box.
         Thread t = new Thread(() -> {
             try {
-                IntroMath.setIntroEnabled(dir, !never);
+                synchronized (dir) { IntroMath.setIntroEnabled(dir, !neverChecked); }
             } catch (Exception e) {
                 Logger.LOG.warning("Forgepath intro: unable to save the preference", e);
             }
@@ -606,8 +606,10 @@ public final class ForgepathIntro {
 
     private void show() {
         shown = true;
-        // No animation by now: fall back to the simple screen.
-        if (art == null && state == IntroMath.State.ANIM) state = IntroMath.State.SIMPLE;
+        // Read still running: fall back to the simple screen. After an empty read the state stays
+        // ANIM (layout shows the simple screen while art is null), so an animation found after
+        // mod sync still replaces it.
+        if (art == null && !artDone && state == IntroMath.State.ANIM) state = IntroMath.State.SIMPLE;
         build();
         Stage main = Controllers.getStage();
         if (main != null) {
