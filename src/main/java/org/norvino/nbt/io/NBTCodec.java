@@ -85,9 +85,9 @@ public final class NBTCodec {
             }
             case Tag.COMPOUND: {
                 CompoundTag compound = new CompoundTag();
-                for (byte child; (child = in.readByte()) != Tag.END; ) {
+                for (byte childId; (childId = in.readByte()) != Tag.END; ) {
                     String name = in.readUTF();
-                    compound.put(name, readPayload(in, child));
+                    compound.put(name, readPayload(in, childId));
                 }
                 return compound;
             }
