@@ -145,7 +145,7 @@ public final class ForgepathChatPanel extends VBox {
         input.setPromptText(I18n.i18n("forgepath.social.input_prompt"));
         // Edits that would make the text longer than 200 characters are rejected while typing.
         input.setTextFormatter(new TextFormatter<String>(change ->
-                change.getControlNewText().length() <= 200 ? change : null));
+                change.getControlNewText().length() <= ForgepathSocial.MAX_TEXT ? change : null));
         HBox.setHgrow(input, Priority.ALWAYS);
 
         send.getStyleClass().setAll("fp-icon-btn", "fp-chat-send");
@@ -342,11 +342,11 @@ public final class ForgepathChatPanel extends VBox {
 
     private void showCount() {
         int n = input.getText().length();
-        counter.setText(n + " / 200");
+        counter.setText(n + " / " + ForgepathSocial.MAX_TEXT);
         counter.getStyleClass().removeAll("warn", "full");
         // Thresholds: 180 to 199 characters shows warn, 200 shows full; the formatter keeps the
         // text from going over 200.
-        if (n >= 200) counter.getStyleClass().add("full");
+        if (n >= ForgepathSocial.MAX_TEXT) counter.getStyleClass().add("full");
         else if (n >= 180) counter.getStyleClass().add("warn");
         // Blank text disables the send button, which matches the empty check in submit.
         send.setDisable(input.getText().isBlank());
