@@ -125,7 +125,7 @@ public final class ForgepathUpdater {
         // Temp jars older than one day are removed, except the jar this launcher runs from; this
         // also frees handover jars left behind when applying was set.
         executor.execute(() -> UpdateHandler.cleanTempJars(
-                java.nio.file.Path.of(System.getProperty("java.io.tmpdir")),
+                Path.of(System.getProperty("java.io.tmpdir")),
                 TimeUnit.DAYS.toMillis(1), System.currentTimeMillis(),
                 JarUtils.thisJarPath(), List.of()));
         if (TEST_CHANNEL) {
@@ -145,7 +145,7 @@ public final class ForgepathUpdater {
         // Requirements are refreshed on the updater thread; the apply runs back on the FX thread.
         executor.execute(() -> {
             ForgepathRequirements.refresh();
-            javafx.application.Platform.runLater(ForgepathUpdater::tryApply);
+            Platform.runLater(ForgepathUpdater::tryApply);
         });
         executor.scheduleAtFixedRate(() -> {
             Logger.LOG.info("Forgepath hourly launcher update check");
@@ -362,7 +362,7 @@ public final class ForgepathUpdater {
     private static void downloadFailed(RemoteVersion remote, Exception e) {
         // clear the dedup guard, so a later check can download again
         pendingVersion = null;
-        boolean cancelled = e instanceof java.util.concurrent.CancellationException;
+        boolean cancelled = e instanceof CancellationException;
         if (cancelled) {
             // a cancel is the player's decision, not a failure
             Logger.LOG.info("Launcher update download " + remote.version() + " cancelled");
