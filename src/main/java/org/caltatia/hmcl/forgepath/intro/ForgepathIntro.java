@@ -402,7 +402,7 @@ public final class ForgepathIntro {
         this.processStartMs = nowMs();
         FXUtils.runInFX(() -> {
             if (closed) return;
-            bar = IntroMath.advance(bar, 0.15f);
+            bar = IntroMath.advance(bar, IntroMath.PREP_END);
             text = I18n.i18n("forgepath.intro.java");
             // Stay above the freshly created game window.
             if (stage != null) stage.setAlwaysOnTop(true);
@@ -432,7 +432,7 @@ public final class ForgepathIntro {
             FXUtils.runInFX(() -> {
                 if (closed) return;
                 windowSeenMs = nowMs();
-                bar = IntroMath.advance(bar, 0.4f);
+                bar = IntroMath.advance(bar, IntroMath.WINDOW);
                 text = I18n.i18n("forgepath.intro.window");
             });
         }
@@ -489,7 +489,7 @@ public final class ForgepathIntro {
         String mode = IntroProtocol.calmer(mine, helloMode);
         // The mod continues from at least 0.4, the fill given when the game window appeared, even
         // if the launcher's own bar is still lower.
-        float base = Math.max(bar, 0.4f);
+        float base = Math.max(bar, IntroMath.WINDOW);
         // The animation's name goes along with the mode.
         Fpla art = this.art;
         server.send(IntroProtocol.ack(System.currentTimeMillis(), pos, mode, base, text,
