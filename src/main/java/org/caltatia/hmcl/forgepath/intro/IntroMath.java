@@ -128,17 +128,17 @@ public final class IntroMath {
 
     /// The progress bar in surface pixels: {@code {x,y,w,h,textY}}. The bar is
     /// 80 gui units clamped to at least half the width.
-    public static int[] bar(int sw, int sh, double v) {
-        // v is the GUI scale. On a small surface the bar is at least half the width.
-        int bw = (int) Math.max(Math.round(80 * v), sw / 2);
-        int bh = Math.max(3, (int) Math.round(3 * v));
+    public static int[] bar(int sw, int sh, double scale) {
+        // scale is the GUI scale. On a small surface the bar is at least half the width.
+        int bw = (int) Math.max(Math.round(80 * scale), sw / 2);
+        int bh = Math.max(3, (int) Math.round(3 * scale));
         int bx = (sw - bw) / 2;
         // at least 14 gui units or 1/14 of the height above the bottom
-        int by = sh - Math.max((int) Math.round(14 * v), sh / 14);
+        int by = sh - Math.max((int) Math.round(14 * scale), sh / 14);
         return new int[]{bx, by, bw, bh, sh - sh / 5};
     }
 
-    /// Scales a {@code vw}x{@code vh} frame to cover the whole surface,
+    /// Scales a {@code fw}x{@code fh} frame to cover the whole surface,
     /// centred: {@code {x,y,w,h}}.
     public static int[] cover(int sw, int sh, int fw, int fh) {
         float s = Math.max((float) sw / fw, (float) sh / fh);
