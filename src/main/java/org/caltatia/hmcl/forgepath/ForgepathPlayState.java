@@ -144,7 +144,7 @@ public final class ForgepathPlayState {
                 .diagnose(exitType, code, logs.stream().map(Log::getLog).collect(Collectors.joining("\n")))
                 .title();
         // An abnormal exit before the window, or within five minutes of it, counts as a failed start.
-        boolean failedStart = !normal && (windowAt == 0 || now - windowAt < 5 * 60_000L);
+        boolean failedStart = !normal && (windowAt == 0 || now - windowAt < ForgepathComponentGuard.STABLE_MS);
         // Runs on the reporting thread before the FX hop, so the component check happens once,
         // whatever the FX queue is doing.
         List<ForgepathComponentGuard.Component> disabled =
