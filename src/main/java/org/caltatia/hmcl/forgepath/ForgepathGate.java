@@ -116,14 +116,14 @@ public final class ForgepathGate {
         }
         try {
             // challenge + Mojang join
-            String id32 = joinChallenge(base, auth);
-            if (id32 == null) {
+            String challengeId = joinChallenge(base, auth);
+            if (challengeId == null) {
                 return null;
             }
 
             // launch → 票證
             JsonObject ln = new JsonObject();
-            ln.addProperty("challengeId", id32);
+            ln.addProperty("challengeId", challengeId);
             ln.addProperty("instance", instance);
             ln.addProperty("launcherVersion", Metadata.VERSION);
             JsonObject lnRes = post(base + "/v1/launch", ln);
