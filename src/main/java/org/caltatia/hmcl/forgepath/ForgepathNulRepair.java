@@ -3,7 +3,6 @@ package org.caltatia.hmcl.forgepath;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -99,7 +98,7 @@ public final class ForgepathNulRepair {
             }
             // Files.walk can throw UncheckedIOException mid-stream, so both exception kinds are
             // caught; a failed directory is logged and the others still run.
-            try (Stream<Path> walk = Files.walk(sub, MAX_DEPTH, new FileVisitOption[0])) {
+            try (Stream<Path> walk = Files.walk(sub, MAX_DEPTH)) {
                 walk.filter(Files::isRegularFile)
                         .filter(ForgepathNulRepair::isCandidate)
                         .forEach(candidates::add);
