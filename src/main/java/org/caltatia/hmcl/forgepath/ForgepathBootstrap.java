@@ -189,7 +189,7 @@ public final class ForgepathBootstrap {
                     // scene fill, so the image size is multiplied; for example 2 on a 1280x720
                     // scene gives 2560x1440.
                     double scale = Double.parseDouble(System.getProperty("forgepath.snapshot.scale", "1"));
-                    javafx.scene.image.WritableImage image;
+                    WritableImage image;
                     if (scale == 1D) {
                         image = stage.getScene().snapshot(null);
                     } else {
@@ -201,7 +201,7 @@ public final class ForgepathBootstrap {
                     int w = (int) image.getWidth();
                     int h = (int) image.getHeight();
                     BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-                    javafx.scene.image.PixelReader reader = image.getPixelReader();
+                    PixelReader reader = image.getPixelReader();
                     // Pixels are copied one by one into an ARGB image so ImageIO can write the
                     // JavaFX snapshot as PNG.
                     for (int y = 0; y < h; y++) {

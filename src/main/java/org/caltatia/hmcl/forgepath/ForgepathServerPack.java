@@ -459,7 +459,7 @@ public final class ForgepathServerPack {
             String sha1 = answers.get(i);
             if (sha1 != null) {
                 // 命中磁盘缓存直接收束(指向 rpc + 清旧版)
-                java.nio.file.Path target = cacheFile(runDirectory, e.uuid(), sha1);
+                Path target = cacheFile(runDirectory, e.uuid(), sha1);
                 // A file that exists under its sha1 name is taken as already verified, because
                 // downloads are integrity-checked against that name.
                 if (Files.isRegularFile(target))
