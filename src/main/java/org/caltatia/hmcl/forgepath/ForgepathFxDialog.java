@@ -2,6 +2,7 @@ package org.caltatia.hmcl.forgepath;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntConsumer;
 import java.util.function.IntFunction;
 
 import javafx.animation.KeyFrame;
@@ -175,7 +176,7 @@ public final class ForgepathFxDialog {
      * window edge; the rounded card inside carries a soft drop shadow.
      */
     static Content build(String title, String message, ForgepathDialog.Kind kind, String[] buttons,
-                         int primary, int focus, IntConsumerCompat onButton, Runnable onClose) {
+                         int primary, int focus, IntConsumer onButton, Runnable onClose) {
         Content c = new Content();
         // Tabs are widened to four spaces before both the label and the height probe use the text,
         // so they measure the same string.
@@ -431,10 +432,5 @@ public final class ForgepathFxDialog {
         List<Button> buttons = new ArrayList<>();
         @Nullable
         Button focus;
-    }
-
-    @FunctionalInterface
-    interface IntConsumerCompat {
-        void accept(int value);
     }
 }
