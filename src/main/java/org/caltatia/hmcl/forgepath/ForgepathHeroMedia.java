@@ -170,7 +170,7 @@ public final class ForgepathHeroMedia extends Region {
             for (String ref : hero.images()) {
                 // Images are capped at 4 MiB. A null path skips that reference only, not the whole
                 // hero.
-                @Nullable Path p = ForgepathHero.media(ref, 4L * 1024 * 1024);
+                @Nullable Path p = ForgepathHero.media(ref, ForgepathHero.MAX_IMAGE_BYTES);
                 if (p == null) continue;
                 try (InputStream in = Files.newInputStream(p)) {
                     Image img = new Image(in, MAX_DECODE_WIDTH, 0, true, true);

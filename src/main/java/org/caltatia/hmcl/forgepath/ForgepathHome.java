@@ -616,7 +616,7 @@ public final class ForgepathHome extends StackPane {
         if (ref.isBlank()) return;
         // Load the remote image off the FX thread, then crop it to fill the card.
         var t = new Thread(() -> {
-            var p = ForgepathHero.media(ref, 4L << 20);
+            var p = ForgepathHero.media(ref, ForgepathHero.MAX_IMAGE_BYTES);
             if (p == null) return;
             try (var in = Files.newInputStream(p)) {
                 // The image is decoded at twice the card width, keeping the aspect ratio, so
