@@ -89,7 +89,7 @@ public abstract class ForgepathPage extends DecoratorAnimatedPage implements Dec
     protected Skin<?> createDefaultSkin() {
         Skin<?> skin = new DecoratorAnimatedPageSkin<ForgepathPage>(this) { };
         // The rail width is limited to 76 when the skin is created, after setLeft has placed it.
-        FXUtils.setLimitWidth(getLeft(), 76);
+        FXUtils.setLimitWidth(getLeft(), ForgepathRail.WIDTH);
         return skin;
     }
 }
