@@ -77,7 +77,7 @@ public final class ForgepathHome extends StackPane {
     private final Label heroSub = new Label();
     private final Button heroButton = new Button();
     private final Label heroCredit = new Label();
-    private final HBox cards = new HBox(12);
+    private final HBox cards = new HBox(CARD_GAP);
     private final VBox playColumn = new VBox();
     private final Button pauseButton = new Button();
     private final Button nextButton = new Button();
