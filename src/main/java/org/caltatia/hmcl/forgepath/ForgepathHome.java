@@ -135,7 +135,7 @@ public final class ForgepathHome extends StackPane {
             layout.setRight(social);
             StackPane.setAlignment(chat, Pos.TOP_RIGHT);
             social.widthProperty().addListener((o, a, w) ->
-                    StackPane.setMargin(chat, new Insets(10, ((Number) w).doubleValue() + 8, 12, 0)));
+                    StackPane.setMargin(chat, new Insets(10, w.doubleValue() + 8, 12, 0)));
             StackPane.setMargin(chat, new Insets(10, 240, 12, 0));
             getChildren().setAll(layout, chat);
         } else {
@@ -262,7 +262,7 @@ public final class ForgepathHome extends StackPane {
         // The brand hides below 780 px and the secondary tabs (index 2 onward) hide below 720 px.
         // Setting managed along with visible frees their space in the row.
         bar.widthProperty().addListener((o, a, w) -> {
-            double width = ((Number) w).doubleValue();
+            double width = w.doubleValue();
             boolean showBrand = width >= 780;
             brandBox.setVisible(showBrand);
             brandBox.setManaged(showBrand);
