@@ -164,9 +164,6 @@ public final class ForgepathMenuKeysPage extends ForgepathPage {
     private void capture(Bind b, Button button) {
         button.setText(I18n.i18n("forgepath.menukeys.capture"));
         button.requestFocus();
-        // The button that started the capture; its own mouse press must not count as the bound
-        // button.
-        javafx.scene.Node scene = button;
         // the arrays let finish() remove filters that are created after it
         @SuppressWarnings("unchecked") EventHandler<KeyEvent>[] keyFilter = new EventHandler[1];
         @SuppressWarnings("unchecked") EventHandler<MouseEvent>[] mouseFilter = new EventHandler[1];
@@ -212,7 +209,7 @@ public final class ForgepathMenuKeysPage extends ForgepathPage {
         // only the extra mouse buttons can be bound; any other click ends the capture
         mouseFilter[0] = ev -> {
             // Without this check, the press that opened the capture would abort it right away.
-            if (ev.getTarget() == scene) return;                                // the capturing click itself
+            if (ev.getTarget() == button) return;                               // the capturing click itself
             String name = ev.getButton() == MouseButton.MIDDLE ? "key.mouse.middle"
                     : ev.getButton() == MouseButton.BACK ? "key.mouse.4"
                     : ev.getButton() == MouseButton.FORWARD ? "key.mouse.5" : null;
