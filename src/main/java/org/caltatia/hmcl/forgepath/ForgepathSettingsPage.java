@@ -400,17 +400,17 @@ public final class ForgepathSettingsPage extends ForgepathPage {
         InheritableProperty<JavaVersionType> javaType = property(GameSettings::javaTypeProperty);
         InheritableProperty<LauncherVisibility> visibility = property(GameSettings::launcherVisibilityProperty);
 
-        Label java1 = new Label();
-        java1.getStyleClass().add("fp-value");
+        Label javaMode = new Label();
+        javaMode.getStyleClass().add("fp-value");
         Button javaAuto = button(I18n.i18n("forgepath.settings.java_reset"),
                 () -> javaType.setValue(JavaVersionType.AUTO));
-        HBox javaBox = new HBox(10, java1, javaAuto);
+        HBox javaBox = new HBox(10, javaMode, javaAuto);
         javaBox.setAlignment(Pos.CENTER_RIGHT);
         FXUtils.onChangeAndOperate(javaType, type -> {
             // A null type is treated like AUTO, and the reset button is hidden and unmanaged so it
             // takes no space.
             boolean manual = type != null && type != JavaVersionType.AUTO;
-            java1.setText(manual ? I18n.i18n("forgepath.settings.java_manual") : I18n.i18n("forgepath.settings.java_auto"));
+            javaMode.setText(manual ? I18n.i18n("forgepath.settings.java_manual") : I18n.i18n("forgepath.settings.java_auto"));
             javaAuto.setVisible(manual);
             javaAuto.setManaged(manual);
         });
