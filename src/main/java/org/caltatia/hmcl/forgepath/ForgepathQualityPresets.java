@@ -3,7 +3,6 @@ package org.caltatia.hmcl.forgepath;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -329,7 +328,7 @@ public final class ForgepathQualityPresets {
                 if (value.isJsonPrimitive()) {
                     // Numbers and booleans become their string form here, so 12 and "12" validate
                     // alike.
-                    raw.put(option.getKey(), ((JsonPrimitive) value).getAsString());
+                    raw.put(option.getKey(), value.getAsString());
                 } else {
                     Logger.LOG.warning("Forgepath preset setting ignored, invalid key or value: "
                             + level.id + "." + option.getKey() + "=" + value);
