@@ -1035,7 +1035,7 @@ public final class ForgepathIntro {
         double wy = y / scale - TB_H;
         // The title bar goes above the game area when the screen has room
         // for it there; otherwise it lies over the top of the game area.
-        java.util.List<Screen> on = Screen.getScreensForRectangle(wx, y / scale,
+        List<Screen> on = Screen.getScreensForRectangle(wx, y / scale,
                 Math.max(1, w / scale), Math.max(1, h / scale));
         javafx.geometry.Rectangle2D vb = (on.isEmpty()
                 ? Screen.getPrimary() : on.get(0)).getVisualBounds();
@@ -1565,7 +1565,7 @@ public final class ForgepathIntro {
     }
 
     private Screen screenOfStage() {
-        java.util.List<Screen> on = Screen.getScreensForRectangle(
+        List<Screen> on = Screen.getScreensForRectangle(
                 stage.getX(), stage.getY(),
                 Math.max(1, stage.getWidth()), Math.max(1, stage.getHeight()));
         return on.isEmpty() ? Screen.getPrimary() : on.get(0);

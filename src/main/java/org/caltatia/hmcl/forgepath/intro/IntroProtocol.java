@@ -70,7 +70,7 @@ public final class IntroProtocol {
         // The length cap is checked before parsing, so an oversized line costs no JSON work.
         if (line == null || line.isBlank() || line.length() > 16384) return null;
         try {
-            com.google.gson.JsonElement e = JsonParser.parseString(line);
+            JsonElement e = JsonParser.parseString(line);
             if (!e.isJsonObject()) return null;
             JsonObject o = e.getAsJsonObject();
             // A message without a type cannot be dispatched, so it is treated like a malformed
@@ -223,7 +223,7 @@ public final class IntroProtocol {
     /// @return a primitive field as a string, or def when absent or non-primitive
     public static String str(JsonObject o, String k, String def) {
         try {
-            com.google.gson.JsonElement e = o.get(k);
+            JsonElement e = o.get(k);
             return e != null && e.isJsonPrimitive() ? e.getAsString() : def;
         } catch (RuntimeException ex) {
             return def;
@@ -233,7 +233,7 @@ public final class IntroProtocol {
     /// @return a numeric field as a long, or def when absent, non-primitive or non-numeric
     public static long num(JsonObject o, String k, long def) {
         try {
-            com.google.gson.JsonElement e = o.get(k);
+            JsonElement e = o.get(k);
             // The number check stops a numeric-looking string such as "12" being taken as a
             // number.
             return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber()
@@ -246,7 +246,7 @@ public final class IntroProtocol {
     /// @return a numeric field, or def when absent, non-primitive or non-numeric
     public static double dbl(JsonObject o, String k, double def) {
         try {
-            com.google.gson.JsonElement e = o.get(k);
+            JsonElement e = o.get(k);
             return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber()
                     ? e.getAsDouble() : def;
         } catch (RuntimeException ex) {
@@ -257,7 +257,7 @@ public final class IntroProtocol {
     /// @return whether a field is present, primitive and reads as true (absence is false)
     public static boolean bool(JsonObject o, String k) {
         try {
-            com.google.gson.JsonElement e = o.get(k);
+            JsonElement e = o.get(k);
             // A string primitive goes through getAsBoolean, so "true" reads as true and any other
             // text as false.
             return e != null && e.isJsonPrimitive() && e.getAsBoolean();
