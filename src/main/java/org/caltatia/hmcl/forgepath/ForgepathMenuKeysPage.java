@@ -176,18 +176,18 @@ public final class ForgepathMenuKeysPage extends ForgepathPage {
         };
         keyFilter[0] = ev -> {
             ev.consume();   // keeps the key from reaching other controls
-            javafx.scene.input.KeyCode code = ev.getCode();
+            KeyCode code = ev.getCode();
             // A bare modifier press is swallowed without ending the capture; its state is read
             // from the main key event instead.
-            if (code == javafx.scene.input.KeyCode.SHIFT || code == javafx.scene.input.KeyCode.CONTROL
-                    || code == javafx.scene.input.KeyCode.ALT || code == javafx.scene.input.KeyCode.ALT_GRAPH
-                    || code == javafx.scene.input.KeyCode.META || code == javafx.scene.input.KeyCode.WINDOWS)
+            if (code == KeyCode.SHIFT || code == KeyCode.CONTROL
+                    || code == KeyCode.ALT || code == KeyCode.ALT_GRAPH
+                    || code == KeyCode.META || code == KeyCode.WINDOWS)
                 return;                                                         // wait for the main key
-            if (code == javafx.scene.input.KeyCode.ESCAPE) {
+            if (code == KeyCode.ESCAPE) {
                 finish.run();
                 return;
             }
-            if (code == javafx.scene.input.KeyCode.BACK_SPACE) {
+            if (code == KeyCode.BACK_SPACE) {
                 // Backspace unbinds the entry; save() then skips it, because binds with an empty
                 // key are never written.
                 b.key = ""; b.mods = 0; finish.run(); save();
@@ -253,7 +253,7 @@ public final class ForgepathMenuKeysPage extends ForgepathPage {
     }
 
     /** The Minecraft keybind name for a JavaFX key, or null for keys we can't express. */
-    static @Nullable String minecraftKey(javafx.scene.input.KeyCode code) {
+    static @Nullable String minecraftKey(KeyCode code) {
         String n = code.getName();
         // Letters map to lower case, for example A gives "key.keyboard.a".
         if (code.isLetterKey()) return "key.keyboard." + n.toLowerCase();
@@ -263,8 +263,8 @@ public final class ForgepathMenuKeysPage extends ForgepathPage {
                     : "key.keyboard." + n;
         // Only F1 to F12 are accepted; the ordinal range leaves out higher function keys that
         // isFunctionKey() would also allow.
-        if (code.isFunctionKey() && code.ordinal() >= javafx.scene.input.KeyCode.F1.ordinal()
-                && code.ordinal() <= javafx.scene.input.KeyCode.F12.ordinal())
+        if (code.isFunctionKey() && code.ordinal() >= KeyCode.F1.ordinal()
+                && code.ordinal() <= KeyCode.F12.ordinal())
             return "key.keyboard." + n.toLowerCase();
         // Any key not listed here returns null, and capture() reports it as unsupported.
         return switch (code) {
