@@ -145,7 +145,7 @@ public final class VerifyCache {
         JsonObject files = new JsonObject();
         // Sorting by key gives the same file text for the same entries, whatever the map's order.
         entries.entrySet().stream()
-                .sorted(java.util.Map.Entry.comparingByKey())
+                .sorted(Map.Entry.comparingByKey())
                 .forEach(entry -> {
                     JsonObject o = new JsonObject();
                     o.addProperty("size", entry.getValue().size);
